@@ -1,0 +1,47 @@
+package monkey;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.l;
+import unnamed.t;
+
+public class Monkey extends MIDlet {
+	public static final int MBOOSTER_MAX_INSTANCES = 0x00000001;
+	private t canvas;
+
+	public void destroyApp(boolean unconditional) {
+		t.S();
+	}
+
+	public void pauseApp() {
+		canvas.Code_2();
+	}
+
+	public void startApp() {
+		if (canvas == null) {
+			// The canvas is built only on the first start, so resuming after a pause keeps the
+			// same canvas.
+			canvas = new l(this);
+			Display.getDisplay(this).setCurrent(canvas);
+			canvas.Code(this);
+			canvas.a();
+		}
+	}
+
+	public final void openUrl(String url) {
+		try {
+			// Failures of the platform request are ignored so the canvas call below always runs.
+			platformRequest(url);
+		} catch (Throwable th) {
+		}
+		canvas.InnerClasses_2();
+	}
+
+	public final void quit() {
+		try {
+			notifyDestroyed();
+		} catch (Throwable th) {
+		}
+	}
+}

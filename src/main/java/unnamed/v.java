@@ -1,0 +1,12 @@
+/*
+ * Base for tasks the loader runs by slot from its key list.
+ */
+package unnamed;
+
+/**
+ * A task run by the loader.
+ */
+public abstract class v {
+
+    public abstract void run() throws Exception;
+}
