@@ -58,8 +58,8 @@ public final class BackgroundEffect
 	private int width, height;
 	public int mode, offset;
 	
-	private c lineDrawer; 
-	private c spriteDrawer;
+	private Sprite lineDrawer; 
+	private Sprite spriteDrawer;
 	
 
 
@@ -70,7 +70,7 @@ public final class BackgroundEffect
 		mode = m;
 	}
 	
-	public final void setDrawers( c drawerLines, c drawerSprites )
+	public final void setDrawers( Sprite drawerLines, Sprite drawerSprites )
 	{
 		lineDrawer = drawerLines;
 		spriteDrawer = drawerSprites;
@@ -78,9 +78,9 @@ public final class BackgroundEffect
 	
 	private static int[] randomOffsets(int speedValue, int screenWidth, int screenHeight)
 	{
-		int xOffset = x.Code_4(-screenWidth * speedValue, screenWidth * speedValue);
+		int xOffset = x.randomInt(-screenWidth * speedValue, screenWidth * speedValue);
 
-		int yOffset = x.Code_4(-screenHeight * speedValue, screenHeight * speedValue);
+		int yOffset = x.randomInt(-screenHeight * speedValue, screenHeight * speedValue);
 		return new int[] { xOffset, yOffset };
 	}
 
@@ -88,7 +88,7 @@ public final class BackgroundEffect
 	{
 		// The particle type is drawn using this mode's SPEEDS row. SPEEDS, FRAMES, FRAME_RANGES
 		// and SCROLL_DIVISORS must all have the same number of entries for each mode.
-		int effectType = x.Code(SPEEDS[mode]);
+		int effectType = x.pickWeighted(SPEEDS[mode]);
 		typeIndex[index] = effectType;
 		kind[index] = FRAMES[mode][effectType][0];
 
@@ -100,7 +100,7 @@ public final class BackgroundEffect
 		// The speed is picked from the type's FRAME_RANGES pair. It also serves as the parallax
 		// divisor and the draw layer, so it must stay between 1 and 10, or the particle is never
 		// painted.
-		speed[index] = x.Code_4(FRAME_RANGES[mode][effectType][0], FRAME_RANGES[mode][effectType][1]);
+		speed[index] = x.randomInt(FRAME_RANGES[mode][effectType][0], FRAME_RANGES[mode][effectType][1]);
 
 		// The random offsets are scaled by the speed. Once the paint code divides by the speed,
 		// the particle lands inside the wrap area no matter which layer it is on.
@@ -221,7 +221,7 @@ public final class BackgroundEffect
                                 }
 
                                 posX[ i ] -= speed;
-                                posY[ i ] += p.Code( 0, 20480, 1 );
+                                posY[ i ] += Gfx.lookup3( 0, 20480, 1 );
                                 break;
                             }
                         }
@@ -369,11 +369,11 @@ public final class BackgroundEffect
 						if ( mode == crazy )
 						{
 							if ( kind[ i ] == 1 || kind[ i ] == 4 )
-								spriteDrawer.Code(g, dx, dy, kind[i], flag[i]);
+								spriteDrawer.draw(g, dx, dy, kind[i], flag[i]);
 						}
 						else
 						{
-							spriteDrawer.Code(g, dx, dy, kind[i], flag[i]);
+							spriteDrawer.draw(g, dx, dy, kind[i], flag[i]);
 						}
 					}
 				}
@@ -404,8 +404,8 @@ public final class BackgroundEffect
 		    		int line2X = -30;
 		    		line2X = Math.max( line2X, ( -( x / 5 ) + 150 ) );
 		    		
-		    		lineDrawer.Code(g, 0, line1Y, 0);
-					lineDrawer.Code(g, line2X, line2Y, 1);
+		    		lineDrawer.draw(g, 0, line1Y, 0);
+					lineDrawer.draw(g, line2X, line2Y, 1);
  				}
 	    		break;
 				case bathroom:
@@ -450,7 +450,7 @@ public final class BackgroundEffect
                                     continue;
                                 }
 			    		    	
-			    		    	spriteDrawer.Code(g, dx, dy, kind[i], flag[i]);
+			    		    	spriteDrawer.draw(g, dx, dy, kind[i], flag[i]);
  		    				}
  		    			}
  		    		}
@@ -491,7 +491,7 @@ public final class BackgroundEffect
 		while ( x < lineOffset + lineOffset )
 		{
 			if ( x > -lineOffset )
-                lineDrawer.Code(g, x, yPosition, type);
+                lineDrawer.draw(g, x, yPosition, type);
 			
 			x += lineOffset;
 		}
@@ -514,7 +514,7 @@ public final class BackgroundEffect
 			yOffset = 0;
 		}
 		
-		p.Code( g, SIZES[ mode ], COLORS[ mode ], 12, 0, width, 0, height, yOffset );
+		Gfx.drawGradientSegments( g, SIZES[ mode ], COLORS[ mode ], 12, 0, width, 0, height, yOffset );
 		
 		if ( mode == bmobooster )
 		{

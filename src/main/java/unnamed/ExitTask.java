@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ExitTask extends v {
-	public final void Code() throws Exception {
-		t.Code_4.Exceptions_2();
+	public final void run() throws Exception {
+		t.Code_4.loadItems();
 	}
 }

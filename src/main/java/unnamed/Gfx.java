@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Gfx {
 
-    public m list;
+    public Particles list;
     public static final byte[] OFFSETS = {0, 1, 0, -1, -1, 0, 1, 0, 0, 0};
 
     public int cursor;
@@ -13,13 +13,13 @@ public class Gfx {
 
     public u view;
 
-    public static f theme;
+    public static BackgroundEffect theme;
 
     public static k smallFont;
 
     public static k bigFont;
 
-    public static c icons;
+    public static Sprite icons;
 
     public static int fade = 255;
 
@@ -41,19 +41,19 @@ public class Gfx {
     }
 
     public final void init() {
-        list = new m(100);
+        list = new Particles(100);
     }
 
     public static void loadResources() {
-        icons = new c();
-        icons.Code(t.Code_4.Code(813542647500065L), 14);
+        icons = new Sprite();
+        icons.setGrid(t.Code_4.getImage(813542647500065L), 14);
 
         bigFont = new k();
-        bigFont.Code(t.Code_4.Code_2(807190983942735L), 10, 0);
+        bigFont.Code(t.Code_4.getSprite(807190983942735L), 10, 0);
         bigFont.StackMap = -1;
 
         smallFont = new k();
-        smallFont.Code(t.Code_4.Code_2(796923253132835L), 10, 0);
+        smallFont.Code(t.Code_4.getSprite(796923253132835L), 10, 0);
     }
 
     public static int lookup3(int a, int b, int c) {
@@ -64,7 +64,7 @@ public class Gfx {
         // The phase and seed terms are scaled, then multiplied by speed and shifted back by
         // TRIG_BITS before taking an index.
         int idx = (int) (((seed % 1844674407370955l * 5000l) + phase * 10000000l) * speed >> TRIG_BITS);
-        return b.Code(b.Exceptions(idx % 25736) * amplitude);
+        return FixedMath.toInt(FixedMath.sin(idx % 25736) * amplitude);
     }
 
     public static int blend(int a, int b, int p) {
@@ -206,7 +206,7 @@ public class Gfx {
             }
         }
 
-        icons.Code(g, x, y, sicon);
+        icons.draw(g, x, y, sicon);
 
 
     }
@@ -245,9 +245,9 @@ public class Gfx {
 
     public static void setMode(int w, int h, int mode, boolean animate) {
         // Reselecting the current mode only calls theme.Code() and skips reloading resources.
-        if (theme != null && mode == theme.Code_4) {
-            theme.Code();
-            theme.Code_4 = mode;
+        if (theme != null && mode == theme.mode) {
+            theme.init();
+            theme.mode = mode;
             return;
         }
 
@@ -255,24 +255,24 @@ public class Gfx {
         long[] g = null;
 
         if (theme != null) {
-            switch (theme.Code_4) {
+            switch (theme.mode) {
                 case 0:
-                    r.Code_7(170637709551775L);
-                    r.Code_7(163021426557837L);
+                    r.remove(170637709551775L);
+                    r.remove(163021426557837L);
                     break;
                 case 1:
-                    r.Code_7(146334848379573L);
-                    r.Code_7(136675487434735L);
+                    r.remove(146334848379573L);
+                    r.remove(136675487434735L);
                     break;
                 case 2:
 
-                    r.Code_7(195056237309287L);
-                    r.Code_7(181867437617195L);
+                    r.remove(195056237309287L);
+                    r.remove(181867437617195L);
                     break;
             }
             try {
-                r.Exceptions();
-                r.Exceptions();
+                r.step();
+                r.step();
             } catch (Throwable t) {
             }
         }
@@ -294,36 +294,36 @@ public class Gfx {
         }
 
         if (!animate) {
-            r.Code(g);
-            r.Exceptions();
-            r.Exceptions();
-            r.Exceptions();
+            r.load(g);
+            r.step();
+            r.step();
+            r.step();
         }
 
-        theme = new f(w, h, mode);
+        theme = new BackgroundEffect(w, h, mode);
 
-        c c1 = new c();
-        c c2 = new c();
+        Sprite c1 = new Sprite();
+        Sprite c2 = new Sprite();
 
         switch (mode) {
             case 0:
-                c1 = r.Code_2(170637709551775L);
-                c2 = r.Code_2(163021426557837L);
+                c1 = r.getSprite(170637709551775L);
+                c2 = r.getSprite(163021426557837L);
                 break;
             case 1:
-                c1 = r.Code_2(146334848379573L);
-                c2 = r.Code_2(136675487434735L);
+                c1 = r.getSprite(146334848379573L);
+                c2 = r.getSprite(136675487434735L);
                 break;
             case 2:
-                c1 = r.Code_2(195056237309287L);
-                c2 = r.Code_2(181867437617195L);
+                c1 = r.getSprite(195056237309287L);
+                c2 = r.getSprite(181867437617195L);
                 break;
         }
 
-        theme.Code(c1, c2);
-        theme.Code();
+        theme.setDrawers(c1, c2);
+        theme.init();
 
-        theme.Code_4 = mode;
+        theme.mode = mode;
 
 
 

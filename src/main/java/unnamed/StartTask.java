@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class StartTask extends v {
-	public final void Code() throws Exception {
-		t.Code_4.Code_5();
+	public final void run() throws Exception {
+		t.Code_4.loadChunk();
 	}
 }

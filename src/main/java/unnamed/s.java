@@ -1,7 +1,7 @@
 /*
  * Loads resources from a packed data file into a cache keyed by integer id, handling one list
  * entry per step, and tracks load progress. setup sizes the buffers and sets the state in
- * super.Code to 2 (idle); load accepts a key list and switches to 6, after which each step call
+ * super.code to 2 (idle); load accepts a key list and switches to 6, after which each step call
  * passes one key to process. Each long key carries a header offset into the pack in its high 32
  * bits and the cache id in its low 32 bits; a high word of -1 instead marks a task entry whose low
  * word is a task slot. loadChunk reads the pack bytes into data, and entries are decoded only
@@ -18,10 +18,10 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * State lives in super.Code: load only accepts 2, step only works in 6, and getProgress reports
+ * State lives in super.code: load only accepts 2, step only works in 6, and getProgress reports
  * 100 for 2.
  */
-public final class s extends h {
+public final class s extends Item {
 
 	/** The Constant MBOOSTER_MAX_INSTANCES. */
 	public static final int MBOOSTER_MAX_INSTANCES = 1;
@@ -72,7 +72,7 @@ public final class s extends h {
 	private Hashtable cache;
 
 	/** The cache search key. */
-	private q cacheKey;
+	private Key cacheKey;
 
 	/** The remaining load retries. */
 	private int retries;
@@ -93,7 +93,7 @@ public final class s extends h {
 	public static int itemIndex;
 
 	/** The language items. */
-	public static a[] items;
+	public static ByteText[] items;
 
 	/** The language. */
 	public int language = n.Code;
@@ -154,18 +154,18 @@ public final class s extends h {
 		}
 		// Four task slots, of which setup fills 0 and 1; a task entry's low word picks the slot.
 		tasks = new v[4];
-		setTask(1, new aa());
-		setTask(0, new d());
+		setTask(1, new StartTask());
+		setTask(0, new ExitTask());
 		pathBuffer = new StringBuffer(128);
 		// pathBuffer keeps resourcePath as a fixed prefix; loadEntry appends a file name after it
 		// and trims back to this prefix afterwards.
 		pathBuffer.insert(0, resourcePath);
 		cache = new Hashtable(cacheSize);
-		cacheKey = new q(0);
+		cacheKey = new Key(0);
 		// readImage decodes external images through this one buffer, so such an image must be no
 		// larger than bufferSize.
 		imageBuffer = new byte[bufferSize];
-		super.Code = 2;
+		super.code = 2;
 		retries = 3;
 		return 0;
 	}
@@ -176,7 +176,7 @@ public final class s extends h {
 	 * @return the int
 	 */
 	public final int release() {
-		// Leaves super.Code untouched and also clears the static items, so language texts must be
+		// Leaves super.code untouched and also clears the static items, so language texts must be
 		// loaded again afterwards.
 		int i = 0;
 		while (i < tasks.length) {
@@ -201,7 +201,7 @@ public final class s extends h {
 		int step = 0;
 		// Outside state 6 a step does nothing and returns 0; while loading it returns process's
 		// result, -1 when an entry could not be cached.
-		if (super.Code == 6) {
+		if (super.code == 6) {
 			step = process();
 		}
 		return step;
@@ -217,16 +217,16 @@ public final class s extends h {
 	public final Image getImage(long key) {
 		// Only the low 32 bits of key serve as the cache id, and the shared cacheKey is
 		// overwritten by every lookup and insertion.
-		cacheKey.Code = (int) key;
+		cacheKey.value = (int) key;
 		return (Image) cache.get(cacheKey);
 	}
 
 	/**
 	 * Returns the sprite built from a type 11 entry, or null if the id is not cached.
 	 */
-	public final c getSprite(long key) {
-		cacheKey.Code = (int) key;
-		return (c) cache.get(cacheKey);
+	public final Sprite getSprite(long key) {
+		cacheKey.value = (int) key;
+		return (Sprite) cache.get(cacheKey);
 	}
 
 	/**
@@ -239,17 +239,17 @@ public final class s extends h {
 	public final int load(long[] newKeys) {
 		// Only idle state 2 accepts a new list, so a list still being loaded in state 6 is never
 		// replaced; -1 reports the refusal.
-		if (super.Code == 0) {
+		if (super.code == 0) {
 			return -1;
 		}
-		if (super.Code != 2) {
+		if (super.code != 2) {
 			return -1;
 		}
 		x.collectGarbage();
 		// The array is kept as passed and walked from index 0 by process, one entry per step.
 		keys = newKeys;
 		index = 0;
-		super.Code = 6;
+		super.code = 6;
 		return 0;
 	}
 
@@ -261,7 +261,7 @@ public final class s extends h {
 	 * @return the bytes
 	 */
 	public final byte[] getBytes(long key) {
-		cacheKey.Code = (int) key;
+		cacheKey.value = (int) key;
 		// Holds the raw payload of entry types 2, 3, 4, 6 and 7, or null if the id is absent.
 		return (byte[]) (byte[]) cache.get(cacheKey);
 	}
@@ -274,7 +274,7 @@ public final class s extends h {
 	 * @return true, if successful
 	 */
 	private final boolean hasKey(long imageId) {
-		cacheKey.Code = (int) imageId;
+		cacheKey.value = (int) imageId;
 		return cache.containsKey(cacheKey);
 	}
 
@@ -362,7 +362,7 @@ public final class s extends h {
 					// unchanged and state still 6, so the next step tries this key again.
 					while (!isLoaded) {
 						loadEntry(nextKey);
-						cacheKey.Code = (int) nextKey;
+						cacheKey.value = (int) nextKey;
 						// loadEntry caches under the id stored in the entry header, so success
 						// here requires that id to equal the key's low word.
 						if (cache.get(cacheKey) != null) {
@@ -399,7 +399,7 @@ public final class s extends h {
 		// Once every entry has been handled the loader returns to idle state 2.
 		index++;
 		if (index == keys.length) {
-			super.Code = 2;
+			super.code = 2;
 			x.collectGarbage();
 		}
 		return 0;
@@ -600,9 +600,9 @@ public final class s extends h {
 		for (int palOffset = 0; palOffset < palSize / 2; palOffset++) {
 			colors[palOffset] = x.readShortBE(palBuff, palOffset * 2);
 		}
-		c spr = new c();
-		spr.Code(img, colors);
-		cacheKey.Code = (int) key;
+		Sprite spr = new Sprite();
+		spr.load(img, colors);
+		cacheKey.value = (int) key;
 		cache.put(cacheKey, spr);
 		return 0;
 	}
@@ -622,9 +622,9 @@ public final class s extends h {
 			palOffset++;
 		}
 		Image img = Image.createImage(data, offset, len - palSize);
-		c spr = new c();
-		spr.Code(img, colors);
-		cacheKey.Code = (int) key;
+		Sprite spr = new Sprite();
+		spr.load(img, colors);
+		cacheKey.value = (int) key;
 		cache.put(cacheKey, spr);
 		return 0;
 	}
@@ -646,7 +646,7 @@ public final class s extends h {
 		// which loadEntry swallows.
 		byte[] dataTmp = new byte[size];
 		in.readFully(dataTmp, 0, dataTmp.length);
-		cacheKey.Code = (int) key;
+		cacheKey.value = (int) key;
 		cache.put(cacheKey, dataTmp);
 		return 0;
 	}
@@ -668,7 +668,7 @@ public final class s extends h {
 		// Copies the payload out, so the cached array holds only this entry and not the whole pack
 		// buffer.
 		System.arraycopy(data, index, dataTmp, 0, dataTmp.length);
-		cacheKey.Code = (int) key;
+		cacheKey.value = (int) key;
 		cache.put(cacheKey, dataTmp);
 		return 0;
 	}
@@ -689,7 +689,7 @@ public final class s extends h {
 		// The buffer is reused by the next image once this one is decoded.
 		in.readFully(imageBuffer, 0, size);
 		Image img = Image.createImage(imageBuffer, 0, size);
-		cacheKey.Code = (int) key;
+		cacheKey.value = (int) key;
 		cache.put(cacheKey, img);
 		return 0;
 	}
@@ -708,7 +708,7 @@ public final class s extends h {
 	 */
 	private final int readImageFromData(int index, int len, long key) throws Exception {
 		Image img = Image.createImage(data, index, len);
-		cacheKey.Code = (int) key;
+		cacheKey.value = (int) key;
 		cache.put(cacheKey, img);
 		return 0;
 	}
@@ -739,7 +739,7 @@ public final class s extends h {
 	 * @return the int
 	 */
 	public final int remove(long key) {
-		cacheKey.Code = (int) key;
+		cacheKey.value = (int) key;
 		// -1 tells the caller the id was not cached.
 		if (cache.remove(cacheKey) == null) {
 			return -1;
@@ -754,10 +754,10 @@ public final class s extends h {
 	 */
 	public final int getProgress() {
 		// Idle counts as finished; any state other than 2 or 6 reports 0.
-		if (super.Code == 2) {
+		if (super.code == 2) {
 			return 100;
 		}
-		if (super.Code != 6) {
+		if (super.code != 6) {
 			return 0;
 		}
 		if (keys.length > 0 && index > 0) {
@@ -799,7 +799,7 @@ public final class s extends h {
 	public final void loadItems() {
 		// Reads the file for LANGUAGES[language] into a local 10240-byte buffer, which hides the
 		// pack buffer field of the same name.
-		items = new a[itemCount];
+		items = new ByteText[itemCount];
 		int offset = 0;
 		int size = 0;
 		int offset2 = 0;
@@ -815,7 +815,7 @@ public final class s extends h {
 			for (int i = 0; i < itemCount; i++) {
 				size = x.readShortLE(data, offset);
 				offset += 2;
-				items[i] = new a(data, offset, (short) size);
+				items[i] = new ByteText(data, offset, (short) size);
 				offset += size;
 			}
 		} catch (Exception localException) {
@@ -823,7 +823,7 @@ public final class s extends h {
 		}
 		byte[] b = { 35 };
 		// itemIndex must be below itemCount and its item must have been created.
-		items[itemIndex].Code(t.Code_6.getBytes(), b);
+		items[itemIndex].replace(t.Code_6.getBytes(), b);
 		x.collectGarbage();
 	}
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type of Gfx.view, which nothing reads or writes yet.
+ */
+public class u {
+}
