@@ -23,10 +23,11 @@ public class Monkey extends MIDlet {
 			// The canvas is built only on the first start, so resuming after a pause keeps the
 			// same canvas.
 			canvas = new l(this);
-			Display.getDisplay(this).setCurrent(canvas);
 			canvas.Code(this);
 			canvas.a();
 		}
+		// Shown again on every start, so a resumed canvas gets its showNotify.
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	public final void openUrl(String url) {

@@ -244,7 +244,7 @@ public class Gfx {
     }
 
     public static void setMode(int w, int h, int mode, boolean animate) {
-        // Reselecting the current mode only calls theme.Code() and skips reloading resources.
+        // Reselecting the current mode only calls theme.init() and skips reloading resources.
         if (theme != null && mode == theme.mode) {
             theme.init();
             theme.mode = mode;

@@ -44,16 +44,16 @@ public final class l extends t implements Runnable {
 	}
 
 	public final void a() {
-		running = true;
-		new Thread(this).start();
+		loop = new Thread(this);
+		loop.start();
 	}
 
 	public final void run() {
 		long last = System.currentTimeMillis();
-		while (running) {
+		while (loop == Thread.currentThread()) {
 			long now = System.currentTimeMillis();
 			synchronized (t.class) {
-				if (running && !paused) {
+				if (loop == Thread.currentThread() && !paused) {
 					frame((int) (now - last));
 				}
 			}

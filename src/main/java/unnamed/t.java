@@ -18,8 +18,8 @@ public abstract class t extends Canvas {
 	public static String Code_6;
 	/** Asks the loader to load its current entry again; set on pause. */
 	public static boolean S_2;
-	/** Whether the game loop goes on. */
-	static boolean running;
+	/** The thread of the game loop, null once it is to end. */
+	static Thread loop;
 
 	/** Sets up the loader with the first resources. */
 	public abstract void Code(Monkey midlet);
@@ -35,7 +35,7 @@ public abstract class t extends Canvas {
 
 	/** Ends the game loop and releases the loader. */
 	public static synchronized void S() {
-		running = false;
+		loop = null;
 		if (Code_4 != null) {
 			Code_4.release();
 			Code_4 = null;
