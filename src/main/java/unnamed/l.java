@@ -86,8 +86,7 @@ public final class l extends t implements Runnable {
 		} else if (pressed == KEY_POUND) {
 			midlet.openUrl(Code_6);
 		} else if (pressed == KEY_STAR) {
-			S();
-			midlet.quit();
+			InnerClasses_2();
 		} else if (pressed != 0) {
 			switch (getGameAction(pressed)) {
 			case LEFT:

@@ -30,7 +30,7 @@ public abstract class t extends Canvas {
 	/** Pauses the game. */
 	public abstract void Code_2();
 
-	/** Ends the game after the link has been opened. */
+	/** Ends the game: releases the loader and quits; also after the link has been opened. */
 	public abstract void InnerClasses_2();
 
 	/** Ends the game loop and releases the loader. */

@@ -107,6 +107,12 @@ public class LoaderTest {
 		}
 	}
 
+	private static void loadAll(s loader) {
+		while (loader.code == 6) {
+			assertEquals(0, loader.step());
+		}
+	}
+
 	@Test
 	public void loadsInlineAndExternalEntriesOfEachTypeAndRunsItsTasks() throws Exception {
 		short[] frames = { 1, 0, 0, 12, 12, 6, 6 };
@@ -119,9 +125,7 @@ public class LoaderTest {
 		write("cUItext_en.bin", new byte[] { 2, 0, 'A', 'B', 3, 0, 'X', '#', 'Y' });
 		s loader = loader(new long[] { TASK_READ, TASK_TEXTS, bytes, image, sprite, externalBytes, externalImage,
 				externalSprite });
-		while (loader.code == 6) {
-			assertEquals(0, loader.step());
-		}
+		loadAll(loader);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, loader.getBytes(bytes));
 		assertEquals(168, loader.getImage(image).getWidth());
 		assertEquals(12, loader.getSprite(sprite).width(0));
@@ -171,9 +175,7 @@ public class LoaderTest {
 		long one = entry(1, 2, new byte[] { 1 });
 		long two = entry(2, 2, new byte[] { 2 });
 		s loader = loader(new long[] { TASK_READ, one, two });
-		while (loader.code == 6) {
-			loader.step();
-		}
+		loadAll(loader);
 		assertEquals(0, loader.removeKeys(new long[] { TASK_READ, two }));
 		assertNotNull(loader.getBytes(one));
 		assertNull(loader.getBytes(two));
