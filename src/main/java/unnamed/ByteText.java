@@ -38,6 +38,8 @@ public final class ByteText {
 				if (i >= oldText.length)
 					break;
 			} else {
+				// A failed partial match restarts one byte after where it began.
+				j -= i;
 				i = 0;
 			}
 
