@@ -331,7 +331,7 @@ public final class s extends Item {
 		// is removed, and currentKey falls back to the entry before it, or -1. Task entries are
 		// never undone, and the flag is cleared either way.
 		if (t.S_2) {
-			if (index > 0 && (int) (keys[index] >> 32) != -1) {
+			if (index > 0 && (int) (keys[index - 1] >> 32) != -1) {
 				index--;
 				remove(keys[index]);
 				if (index > 0) {
@@ -564,8 +564,11 @@ public final class s extends Item {
 			x.collectGarbage();
 		}
 		dataStream = new DataInputStream(inputStream);
-		readEntry((byte) type, dataStream, loadLen, key);
-		inputStream.close();
+		try {
+			readEntry((byte) type, dataStream, loadLen, key);
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	/**
