@@ -135,9 +135,9 @@ public final class x {
                 lastIndex = i;
             }
         }
-        // Example: weights {0, 3, 2} give totalWeight 5 and lastIndex 1, so the draw lies in 3..5;
-        // 3 picks index 1 (0 + 3 >= 3), while 4 and 5 pick index 2.
-        int index = randomInt(weigths[lastIndex], totalWeight);
+        // Example: weights {0, 3, 2} give totalWeight 5 and lastIndex 1, so the draw lies in 1..5;
+        // 1 to 3 pick index 1 (0 + 3 >= the draw), while 4 and 5 pick index 2.
+        int index = randomInt(1, totalWeight);
         if (index == 0) {
             return lastIndex;
         }
