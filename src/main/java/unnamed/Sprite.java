@@ -136,7 +136,7 @@ public final class Sprite {
 				for (int j = 2; j < 6 && frames[i + j] != -1; j++) {
 					int negY = -extent(frames[i + j], 5);
 					int height = negY + extent(frames[i + j], 3);
-					if (min == -1 || negY < min)
+					if (negY < min)
 						min = negY;
 					if (max < height)
 						max = height;
