@@ -91,6 +91,11 @@ public class EngineTest {
 		assertArrayEquals(new boolean[] { false, true, true, true, true, true }, seen);
 		assertEquals(4, x.randomInt(4, 4));
 		assertEquals(2, x.pickWeighted(new int[] { 0, 0, 5 }));
+		int firsts = 0;
+		for (int i = 0; i < 500; i++) {
+			firsts += 1 - x.pickWeighted(new int[] { 3, 2 });
+		}
+		assertTrue(firsts > 250);
 	}
 
 	@Test
@@ -148,6 +153,9 @@ public class EngineTest {
 		assertEquals(7, text.length());
 		text.replace("-".getBytes(), "zz".getBytes());
 		assertEquals("a123b#", text.toString());
+		text = new ByteText("aab".getBytes(), 0, 3);
+		text.replace("-".getBytes(), "ab".getBytes());
+		assertEquals("a-", text.toString());
 		assertEquals("ab", ByteText.toText(new byte[] { 'a', 'b', 0, 'c' }));
 	}
 
@@ -244,7 +252,7 @@ public class EngineTest {
 
 	@Test
 	public void eachThemeAnimatesAndScrollsItsLayers() {
-		t.Code_5 = new Random(3);
+		t.Code_5 = new Random(1);
 		for (int mode = 0; mode < 4; mode++) {
 			BackgroundEffect effect = new BackgroundEffect(240, 320, mode);
 			Sprite lines = new Sprite();

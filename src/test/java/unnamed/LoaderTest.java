@@ -187,7 +187,7 @@ public class LoaderTest {
 	public void theReloadFlagLoadsTheLastEntryAgain() throws Exception {
 		long a = entry(11, 2, new byte[] { 1 });
 		long b = entry(12, 2, new byte[] { 2 });
-		s loader = loader(new long[] { TASK_READ, a, b });
+		s loader = loader(new long[] { TASK_READ, a, b, TASK_READ });
 		readPack(loader);
 		loader.step();
 		byte[] first = loader.getBytes(a);
@@ -198,6 +198,11 @@ public class LoaderTest {
 		assertArrayEquals(first, loader.getBytes(a));
 		assertNull(loader.getBytes(b));
 		loader.step();
-		assertNotNull(loader.getBytes(b));
+		byte[] second = loader.getBytes(b);
+		assertNotNull(second);
+		// The flag undoes b even though a task entry comes next.
+		t.S_2 = true;
+		loader.step();
+		assertNotSame(second, loader.getBytes(b));
 	}
 }
