@@ -125,8 +125,8 @@ public final class x {
      * @return the index of the value else the index of the first weight that makes the running total positive
      */
     public static int pickWeighted(int[] weigths) {
-        // At least one running total must become positive; otherwise lastIndex stays -1 and
-        // indexing weigths with it throws.
+        // At least one running total must become positive; otherwise lastIndex stays -1 and is
+        // returned.
         int totalWeight = 0;
         int lastIndex = -1;
         for (int i = 0; i < weigths.length; i++) {
@@ -138,9 +138,6 @@ public final class x {
         // Example: weights {0, 3, 2} give totalWeight 5 and lastIndex 1, so the draw lies in 1..5;
         // 1 to 3 pick index 1 (0 + 3 >= the draw), while 4 and 5 pick index 2.
         int index = randomInt(1, totalWeight);
-        if (index == 0) {
-            return lastIndex;
-        }
         int lastWeight = 0;
         for (int i = 0; i < weigths.length; i++) {
             int weight = weigths[i];
