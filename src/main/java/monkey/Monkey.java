@@ -3,15 +3,15 @@ package monkey;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.l;
-import unnamed.t;
+import unnamed.AbstractCanvas;
+import unnamed.MonkeyCanvas;
 
 public class Monkey extends MIDlet {
 	public static final int MBOOSTER_MAX_INSTANCES = 0x00000001;
-	private t canvas;
+	private AbstractCanvas canvas;
 
 	public void destroyApp(boolean unconditional) {
-		t.S();
+		AbstractCanvas.S();
 	}
 
 	public void pauseApp() {
@@ -22,7 +22,7 @@ public class Monkey extends MIDlet {
 		if (canvas == null) {
 			// The canvas is built only on the first start, so resuming after a pause keeps the
 			// same canvas.
-			canvas = new l(this);
+			canvas = new MonkeyCanvas(this);
 			canvas.Code(this);
 			canvas.a();
 		}

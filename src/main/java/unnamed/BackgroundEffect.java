@@ -78,9 +78,9 @@ public final class BackgroundEffect
 	
 	private static int[] randomOffsets(int speedValue, int screenWidth, int screenHeight)
 	{
-		int xOffset = x.randomInt(-screenWidth * speedValue, screenWidth * speedValue);
+		int xOffset = Util.randomInt(-screenWidth * speedValue, screenWidth * speedValue);
 
-		int yOffset = x.randomInt(-screenHeight * speedValue, screenHeight * speedValue);
+		int yOffset = Util.randomInt(-screenHeight * speedValue, screenHeight * speedValue);
 		return new int[] { xOffset, yOffset };
 	}
 
@@ -88,7 +88,7 @@ public final class BackgroundEffect
 	{
 		// The particle type is drawn using this mode's SPEEDS row. SPEEDS, FRAMES, FRAME_RANGES
 		// and SCROLL_DIVISORS must all have the same number of entries for each mode.
-		int effectType = x.pickWeighted(SPEEDS[mode]);
+		int effectType = Util.pickWeighted(SPEEDS[mode]);
 		typeIndex[index] = effectType;
 		kind[index] = FRAMES[mode][effectType][0];
 
@@ -100,7 +100,7 @@ public final class BackgroundEffect
 		// The speed is picked from the type's FRAME_RANGES pair. It also serves as the parallax
 		// divisor and the draw layer, so it must stay between 1 and 10, or the particle is never
 		// painted.
-		speed[index] = x.randomInt(FRAME_RANGES[mode][effectType][0], FRAME_RANGES[mode][effectType][1]);
+		speed[index] = Util.randomInt(FRAME_RANGES[mode][effectType][0], FRAME_RANGES[mode][effectType][1]);
 
 		// The random offsets are scaled by the speed. Once the paint code divides by the speed,
 		// the particle lands inside the wrap area no matter which layer it is on.

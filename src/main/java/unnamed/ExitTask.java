@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class ExitTask extends v {
+public final class ExitTask extends Task {
 	public final void run() throws Exception {
-		t.Code_4.loadItems();
+		AbstractCanvas.Code_4.loadItems();
 	}
 }

@@ -11,13 +11,13 @@ public class Gfx {
 
     public int state;
 
-    public u view;
+    public View view;
 
     public static BackgroundEffect theme;
 
-    public static k smallFont;
+    public static BitmapFont smallFont;
 
-    public static k bigFont;
+    public static BitmapFont bigFont;
 
     public static Sprite icons;
 
@@ -46,18 +46,18 @@ public class Gfx {
 
     public static void loadResources() {
         icons = new Sprite();
-        icons.setGrid(t.Code_4.getImage(813542647500065L), 14);
+        icons.setGrid(AbstractCanvas.Code_4.getImage(813542647500065L), 14);
 
-        bigFont = new k();
-        bigFont.Code(t.Code_4.getSprite(807190983942735L), 10, 0);
+        bigFont = new BitmapFont();
+        bigFont.Code(AbstractCanvas.Code_4.getSprite(807190983942735L), 10, 0);
         bigFont.StackMap = -1;
 
-        smallFont = new k();
-        smallFont.Code(t.Code_4.getSprite(796923253132835L), 10, 0);
+        smallFont = new BitmapFont();
+        smallFont.Code(AbstractCanvas.Code_4.getSprite(796923253132835L), 10, 0);
     }
 
     public static int lookup3(int a, int b, int c) {
-        return lookup(a, b, c, l.Code_17);
+        return lookup(a, b, c, MonkeyCanvas.Code_17);
     }
 
     public static int lookup(int phase, int amplitude, int speed, long seed) {
@@ -251,7 +251,7 @@ public class Gfx {
             return;
         }
 
-        s r = t.Code_4;
+        ResourceLoader r = AbstractCanvas.Code_4;
         long[] g = null;
 
         if (theme != null) {
@@ -343,7 +343,7 @@ public class Gfx {
 
     }
 
-    public static int drawHms(k font, Graphics g, int x, int y, long gpstime) {
+    public static int drawHms(BitmapFont font, Graphics g, int x, int y, long gpstime) {
         int sec, min, hour;
 
         sec = (int) (gpstime / 1000 % 60);
@@ -367,7 +367,7 @@ public class Gfx {
         return font.Code(g, x, y, digits);
     }
 
-    public static int drawMs(k font, Graphics g, int x, int y, long gpstime) {
+    public static int drawMs(BitmapFont font, Graphics g, int x, int y, long gpstime) {
         int sec, min;
 
         sec = (int) (gpstime / 1000 % 60);
@@ -388,7 +388,7 @@ public class Gfx {
         return font.Code(g, x, y, digits);
     }
 
-    public static int drawSigned(k font, Graphics g, int x, int y, long time) {
+    public static int drawSigned(BitmapFont font, Graphics g, int x, int y, long time) {
         int sec;
 
         if (time < 0) {

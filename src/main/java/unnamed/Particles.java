@@ -155,12 +155,12 @@ public class Particles {
         int rangeY = this.rangeY[eIdx] << Gfx.TRIG_BITS;
         int dur = this.duration[eIdx];
 
-        this.posX[pIdx] = x.randomInt(startX, startX + rangeX);
-        this.posY[pIdx] = x.randomInt(startY, startY + rangeY);
+        this.posX[pIdx] = Util.randomInt(startX, startX + rangeX);
+        this.posY[pIdx] = Util.randomInt(startY, startY + rangeY);
         // Lifetime varies by up to 50 ms so particles from one burst do not all vanish together.
-        this.life[pIdx] = x.randomInt(dur - 50, dur);
-        this.velX[pIdx] = x.randomInt(-0x5000, +0x5000);
-        this.velY[pIdx] = x.randomInt(-0x5000, +0x5000);
+        this.life[pIdx] = Util.randomInt(dur - 50, dur);
+        this.velX[pIdx] = Util.randomInt(-0x5000, +0x5000);
+        this.velY[pIdx] = Util.randomInt(-0x5000, +0x5000);
         this.owner[pIdx] = eIdx;
         this.type[pIdx] = kind[eIdx];
     }

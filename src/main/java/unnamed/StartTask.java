@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class StartTask extends v {
+public final class StartTask extends Task {
 	public final void run() throws Exception {
-		t.Code_4.loadChunk();
+		AbstractCanvas.Code_4.loadChunk();
 	}
 }

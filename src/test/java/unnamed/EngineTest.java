@@ -69,31 +69,31 @@ public class EngineTest {
 	@Test
 	public void byteReadsAndBitQueries() {
 		byte[] data = { 0x34, 0x12, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFE };
-		assertEquals(0x1234, x.readShortLE(data, 0));
-		assertEquals(0x3412, x.readShortBE(data, 0));
-		assertEquals(-1, x.readShortLE(data, 2));
-		assertEquals(-2, x.readIntBE(data, 2));
-		assertTrue(x.isBitSet(0x50, 4));
-		assertFalse(x.isBitSet(0x50, 5));
-		assertEquals(4, x.lowestSetBit(0x50));
-		assertEquals(6, x.highestSetBit(0x50));
-		assertEquals(0, x.highestSetBit(0));
+		assertEquals(0x1234, Util.readShortLE(data, 0));
+		assertEquals(0x3412, Util.readShortBE(data, 0));
+		assertEquals(-1, Util.readShortLE(data, 2));
+		assertEquals(-2, Util.readIntBE(data, 2));
+		assertTrue(Util.isBitSet(0x50, 4));
+		assertFalse(Util.isBitSet(0x50, 5));
+		assertEquals(4, Util.lowestSetBit(0x50));
+		assertEquals(6, Util.highestSetBit(0x50));
+		assertEquals(0, Util.highestSetBit(0));
 	}
 
 	@Test
 	public void randomDrawsStayInRangeAndWeightedPicksSkipZeroWeights() {
-		t.Code_5 = new Random(1);
+		AbstractCanvas.Code_5 = new Random(1);
 		boolean[] seen = new boolean[6];
 		for (int i = 0; i < 200; i++) {
-			seen[x.randomInt(3, 5)] = true;
-			seen[x.pickWeighted(new int[] { 0, 3, 2 })] = true;
+			seen[Util.randomInt(3, 5)] = true;
+			seen[Util.pickWeighted(new int[] { 0, 3, 2 })] = true;
 		}
 		assertArrayEquals(new boolean[] { false, true, true, true, true, true }, seen);
-		assertEquals(4, x.randomInt(4, 4));
-		assertEquals(2, x.pickWeighted(new int[] { 0, 0, 5 }));
+		assertEquals(4, Util.randomInt(4, 4));
+		assertEquals(2, Util.pickWeighted(new int[] { 0, 0, 5 }));
 		int firsts = 0;
 		for (int i = 0; i < 500; i++) {
-			firsts += 1 - x.pickWeighted(new int[] { 3, 2 });
+			firsts += 1 - Util.pickWeighted(new int[] { 3, 2 });
 		}
 		assertTrue(firsts > 250);
 	}
@@ -169,7 +169,7 @@ public class EngineTest {
 		}
 		Sprite glyphs = new Sprite();
 		glyphs.load(sheet(4, 1, RED), frames);
-		k font = new k();
+		BitmapFont font = new BitmapFont();
 		font.Code(glyphs, 10, 2);
 		font.StackMap = -1;
 		Image screen = sheet(30, 1, WHITE);
@@ -183,7 +183,7 @@ public class EngineTest {
 
 	@Test
 	public void timesShowHoursMinutesSecondsAndSignedHundredths() {
-		k font = new k();
+		BitmapFont font = new BitmapFont();
 		Sprite glyphs = new Sprite();
 		glyphs.setGrid(sheet(94, 1, RED), 94);
 		font.Code(glyphs, 10, 0);
@@ -252,7 +252,7 @@ public class EngineTest {
 
 	@Test
 	public void eachThemeAnimatesAndScrollsItsLayers() {
-		t.Code_5 = new Random(1);
+		AbstractCanvas.Code_5 = new Random(1);
 		for (int mode = 0; mode < 4; mode++) {
 			BackgroundEffect effect = new BackgroundEffect(240, 320, mode);
 			Sprite lines = new Sprite();

@@ -33,18 +33,18 @@ public class GameTest {
 
 	@After
 	public void end() {
-		t.S();
+		AbstractCanvas.S();
 	}
 
 	@Test
 	public void startLoadsThePackTheTextsTheFontsAndIconsThenShowsMode0() throws Exception {
 		Phone.start("en");
-		assertEquals("MORE: http://localhost/", s.items[0].toString());
-		assertNotNull(t.Code_4.getSprite(Tables.TABLE_7[0]));
-		assertNotNull(t.Code_4.getSprite(Tables.TABLE_7[1]));
-		assertEquals(168, t.Code_4.getImage(Tables.TABLE_7[2]).getWidth());
+		assertEquals("MORE: http://localhost/", ResourceLoader.items[0].toString());
+		assertNotNull(AbstractCanvas.Code_4.getSprite(Tables.TABLE_7[0]));
+		assertNotNull(AbstractCanvas.Code_4.getSprite(Tables.TABLE_7[1]));
+		assertEquals(168, AbstractCanvas.Code_4.getImage(Tables.TABLE_7[2]).getWidth());
 		assertEquals(0, Gfx.theme.mode);
-		assertEquals(100, t.Code_4.getProgress());
+		assertEquals(100, AbstractCanvas.Code_4.getProgress());
 	}
 
 	@Test
@@ -52,12 +52,12 @@ public class GameTest {
 		final Monkey midlet = Phone.start("en");
 		Phone.key(midlet, '2');
 		waitForMode(1);
-		assertNull(t.Code_4.getSprite(MODE0_SPRITES));
-		assertNotNull(t.Code_4.getSprite(MODE1_LINES));
-		assertNotNull(t.Code_4.getSprite(MODE1_SPRITES));
+		assertNull(AbstractCanvas.Code_4.getSprite(MODE0_SPRITES));
+		assertNotNull(AbstractCanvas.Code_4.getSprite(MODE1_LINES));
+		assertNotNull(AbstractCanvas.Code_4.getSprite(MODE1_SPRITES));
 		Phone.key(midlet, '4');
 		waitForMode(3);
-		assertNull(t.Code_4.getSprite(MODE1_SPRITES));
+		assertNull(AbstractCanvas.Code_4.getSprite(MODE1_SPRITES));
 		waitForFade();
 		// Mode 3 moves only with the scroll: a row beside the icons shifts and comes back.
 		final int y = Phone.canvas(midlet).getHeight() / 2 + 20;
@@ -83,7 +83,7 @@ public class GameTest {
 	private static void waitForMode(final int mode) throws InterruptedException {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
-				return Gfx.theme.mode == mode && t.Code_4.code == 2;
+				return Gfx.theme.mode == mode && AbstractCanvas.Code_4.code == 2;
 			}
 		});
 	}
@@ -128,7 +128,7 @@ public class GameTest {
 		Phone.start("en");
 		Image image = Image.createImage(200, 20);
 		// 22 small glyphs 6 wide and one space 10 wide.
-		assertEquals(142, Gfx.smallFont.Code(image.getGraphics(), 0, 0, s.items[0].data));
+		assertEquals(142, Gfx.smallFont.Code(image.getGraphics(), 0, 0, ResourceLoader.items[0].data));
 		// 8 big glyphs 8 wide, each drawn one pixel over the last.
 		assertEquals(56, Gfx.drawMs(Gfx.bigFont, image.getGraphics(), 0, 0, 61234));
 		assertEquals("01:01.23", ByteText.toText(Gfx.digits));
@@ -141,7 +141,7 @@ public class GameTest {
 		final Monkey midlet = Phone.start("en");
 		int w = Phone.canvas(midlet).getWidth();
 		int h = Phone.canvas(midlet).getHeight();
-		synchronized (t.class) {
+		synchronized (AbstractCanvas.class) {
 			Gfx.resetFade();
 			Image covered = Phone.paint(midlet);
 			assertEquals(0, Phone.pixel(covered, w / 2, 10));
@@ -159,14 +159,14 @@ public class GameTest {
 	public void pauseStopsThePlayTimeAndAsksForAReloadUntilTheGameStartsAgain() throws Exception {
 		Monkey midlet = Phone.start("en");
 		Phone.access(midlet).pauseApp();
-		assertTrue(t.S_2);
-		final long paused = l.Code_17;
+		assertTrue(AbstractCanvas.S_2);
+		final long paused = MonkeyCanvas.Code_17;
 		Thread.sleep(300);
-		assertEquals(paused, l.Code_17);
+		assertEquals(paused, MonkeyCanvas.Code_17);
 		Phone.access(midlet).startApp();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
-				return l.Code_17 > paused;
+				return MonkeyCanvas.Code_17 > paused;
 			}
 		});
 	}
@@ -199,7 +199,7 @@ public class GameTest {
 	private static void waitForEnd(final Monkey midlet) throws InterruptedException {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
-				return t.loop == null && t.Code_4 == null && s.items == null
+				return AbstractCanvas.loop == null && AbstractCanvas.Code_4 == null && ResourceLoader.items == null
 						&& MIDletBridge.getCurrentMIDlet() != midlet;
 			}
 		});
@@ -209,21 +209,21 @@ public class GameTest {
 	public void destroyEndsTheLoopAndReleasesTheLoader() throws Exception {
 		Monkey midlet = Phone.start("en");
 		Phone.access(midlet).destroyApp(true);
-		assertNull(t.loop);
-		assertNull(t.Code_4);
-		assertNull(s.items);
+		assertNull(AbstractCanvas.loop);
+		assertNull(AbstractCanvas.Code_4);
+		assertNull(ResourceLoader.items);
 	}
 
 	@Test
 	public void theDeviceLanguagePicksTheTexts() throws Exception {
 		Phone.start("fr-FR");
-		assertEquals("PLUS: http://localhost/", s.items[0].toString());
+		assertEquals("PLUS: http://localhost/", ResourceLoader.items[0].toString());
 	}
 
 	@Test
 	public void localesMapToLanguageIndexesWithEnglishByDefault() throws Exception {
 		Monkey midlet = Phone.start("en");
-		t.S();
+		AbstractCanvas.S();
 		String[] locales = { "pt-BR", "ja-JP", null };
 		int[] expected = { 6, 0, 0 };
 		for (int i = 0; i < locales.length; i++) {
@@ -233,8 +233,8 @@ public class GameTest {
 				System.setProperty("microedition.locale", locales[i]);
 			}
 			Phone.canvas(midlet).Code(midlet);
-			assertEquals(locales[i], expected[i], n.Code);
-			assertEquals(expected[i], t.Code_4.language);
+			assertEquals(locales[i], expected[i], DeviceLanguage.Code);
+			assertEquals(expected[i], AbstractCanvas.Code_4.language);
 		}
 	}
 }

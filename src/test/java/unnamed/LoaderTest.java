@@ -45,16 +45,16 @@ public class LoaderTest {
 
 	@Before
 	public void paths() {
-		s.setPaths("/testpack/", ".pk");
-		s.setCounts(2, 1, 0, 0);
-		n.Code = 0;
-		t.Code_6 = "url";
+		ResourceLoader.setPaths("/testpack/", ".pk");
+		ResourceLoader.setCounts(2, 1, 0, 0);
+		DeviceLanguage.Code = 0;
+		AbstractCanvas.Code_6 = "url";
 	}
 
 	@After
 	public void release() {
-		t.S();
-		s.setPaths("/res/", ".spg");
+		AbstractCanvas.S();
+		ResourceLoader.setPaths("/res/", ".spg");
 	}
 
 	private long entry(int id, int type, byte[] payload) throws IOException {
@@ -93,21 +93,21 @@ public class LoaderTest {
 		out.close();
 	}
 
-	private s loader(long[] keys) throws IOException {
+	private ResourceLoader loader(long[] keys) throws IOException {
 		write("P.pk", pack.toByteArray());
-		t.Code_4 = new s();
-		t.Code_4.init(pack.size(), 8, 4096, "P");
-		assertEquals(0, t.Code_4.load(keys));
-		return t.Code_4;
+		AbstractCanvas.Code_4 = new ResourceLoader();
+		AbstractCanvas.Code_4.init(pack.size(), 8, 4096, "P");
+		assertEquals(0, AbstractCanvas.Code_4.load(keys));
+		return AbstractCanvas.Code_4;
 	}
 
-	private static void readPack(s loader) {
+	private static void readPack(ResourceLoader loader) {
 		while (loader.getProgress() == 0) {
 			assertEquals(0, loader.step());
 		}
 	}
 
-	private static void loadAll(s loader) {
+	private static void loadAll(ResourceLoader loader) {
 		while (loader.code == 6) {
 			assertEquals(0, loader.step());
 		}
@@ -123,7 +123,7 @@ public class LoaderTest {
 		long externalImage = external(22, 1, "i.png", png);
 		long externalSprite = external(23, 11, "s.spr", sprite(frames));
 		write("cUItext_en.bin", new byte[] { 2, 0, 'A', 'B', 3, 0, 'X', '#', 'Y' });
-		s loader = loader(new long[] { TASK_READ, TASK_TEXTS, bytes, image, sprite, externalBytes, externalImage,
+		ResourceLoader loader = loader(new long[] { TASK_READ, TASK_TEXTS, bytes, image, sprite, externalBytes, externalImage,
 				externalSprite });
 		loadAll(loader);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, loader.getBytes(bytes));
@@ -132,8 +132,8 @@ public class LoaderTest {
 		assertArrayEquals(new byte[] { 4, 5 }, loader.getBytes(externalBytes));
 		assertEquals(168, loader.getImage(externalImage).getWidth());
 		assertEquals(12, loader.getSprite(externalSprite).height(0));
-		assertEquals("AB", s.items[0].toString());
-		assertEquals("XurlY", s.items[1].toString());
+		assertEquals("AB", ResourceLoader.items[0].toString());
+		assertEquals("XurlY", ResourceLoader.items[1].toString());
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class LoaderTest {
 		long b = entry(12, 2, new byte[] { 2 });
 		long c = entry(13, 2, new byte[] { 3 });
 		long[] keys = { TASK_READ, a, b, c, a };
-		s loader = loader(keys);
+		ResourceLoader loader = loader(keys);
 		assertEquals(0, loader.getProgress());
 		readPack(loader);
 		assertEquals(-1, loader.load(keys));
@@ -160,7 +160,7 @@ public class LoaderTest {
 		long wrong = ((long) pack.size() << 32) | 99;
 		entry(98, 2, new byte[] { 1 });
 		long next = entry(12, 2, new byte[] { 2 });
-		s loader = loader(new long[] { TASK_READ, wrong, next });
+		ResourceLoader loader = loader(new long[] { TASK_READ, wrong, next });
 		readPack(loader);
 		assertEquals(-1, loader.step());
 		assertEquals(-1, loader.step());
@@ -174,7 +174,7 @@ public class LoaderTest {
 		// Id 1 is also the low word of the pack-reading task's entry.
 		long one = entry(1, 2, new byte[] { 1 });
 		long two = entry(2, 2, new byte[] { 2 });
-		s loader = loader(new long[] { TASK_READ, one, two });
+		ResourceLoader loader = loader(new long[] { TASK_READ, one, two });
 		loadAll(loader);
 		assertEquals(0, loader.removeKeys(new long[] { TASK_READ, two }));
 		assertNotNull(loader.getBytes(one));
@@ -187,13 +187,13 @@ public class LoaderTest {
 	public void theReloadFlagLoadsTheLastEntryAgain() throws Exception {
 		long a = entry(11, 2, new byte[] { 1 });
 		long b = entry(12, 2, new byte[] { 2 });
-		s loader = loader(new long[] { TASK_READ, a, b, TASK_READ });
+		ResourceLoader loader = loader(new long[] { TASK_READ, a, b, TASK_READ });
 		readPack(loader);
 		loader.step();
 		byte[] first = loader.getBytes(a);
-		t.S_2 = true;
+		AbstractCanvas.S_2 = true;
 		loader.step();
-		assertFalse(t.S_2);
+		assertFalse(AbstractCanvas.S_2);
 		assertNotSame(first, loader.getBytes(a));
 		assertArrayEquals(first, loader.getBytes(a));
 		assertNull(loader.getBytes(b));
@@ -201,7 +201,7 @@ public class LoaderTest {
 		byte[] second = loader.getBytes(b);
 		assertNotNull(second);
 		// The flag undoes b even though a task entry comes next.
-		t.S_2 = true;
+		AbstractCanvas.S_2 = true;
 		loader.step();
 		assertNotSame(second, loader.getBytes(b));
 	}

@@ -34,7 +34,7 @@ final class Phone {
 		final Monkey midlet = (Monkey) MIDletBridge.getCurrentMIDlet();
 		waitFor(new Condition() {
 			public boolean met() {
-				return t.Code_4 != null && t.Code_4.code == 2 && canvas(midlet) != null;
+				return AbstractCanvas.Code_4 != null && AbstractCanvas.Code_4.code == 2 && canvas(midlet) != null;
 			}
 		});
 		return midlet;
@@ -47,7 +47,7 @@ final class Phone {
 	/** Waits up to 20 s for the condition, checked under the game loop's lock. */
 	static void waitFor(Condition condition) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
-			synchronized (t.class) {
+			synchronized (AbstractCanvas.class) {
 				if (condition.met()) {
 					return;
 				}
@@ -61,8 +61,8 @@ final class Phone {
 		return MIDletBridge.getMIDletAccess(midlet);
 	}
 
-	static l canvas(Monkey midlet) {
-		return (l) access(midlet).getDisplayAccess().getCurrent();
+	static MonkeyCanvas canvas(Monkey midlet) {
+		return (MonkeyCanvas) access(midlet).getDisplayAccess().getCurrent();
 	}
 
 	/** Presses a key as the phone's keypad does. */
@@ -76,7 +76,7 @@ final class Phone {
 
 	/** Paints the game's canvas into an image. */
 	static Image paint(Monkey midlet) {
-		l canvas = canvas(midlet);
+		MonkeyCanvas canvas = canvas(midlet);
 		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		canvas.paint(image.getGraphics());
 		return image;

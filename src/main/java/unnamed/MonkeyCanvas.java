@@ -8,7 +8,7 @@ import monkey.Monkey;
  * The game canvas: a progress bar while the first resources load, then the background, the
  * particles, the play time, the link text and the arrow icons, about 25 frames a second.
  */
-public final class l extends t implements Runnable {
+public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 	/** The length of /res/M_3D.spg. */
 	private static final int PACK_LENGTH = 189529;
 	/** Play time in ms, which also drives Gfx.lookup3. */
@@ -22,21 +22,21 @@ public final class l extends t implements Runnable {
 	private int key;
 	private boolean paused;
 
-	public l(Monkey midlet) {
+	public MonkeyCanvas(Monkey midlet) {
 	}
 
 	public final void Code(Monkey midlet) {
 		this.midlet = midlet;
 		String locale = System.getProperty("microedition.locale");
-		n.Code = 0;
-		for (int i = 0; locale != null && i < s.LANGUAGES.length; i++) {
-			if (locale.startsWith(s.LANGUAGES[i])) {
-				n.Code = i;
+		DeviceLanguage.Code = 0;
+		for (int i = 0; locale != null && i < ResourceLoader.LANGUAGES.length; i++) {
+			if (locale.startsWith(ResourceLoader.LANGUAGES[i])) {
+				DeviceLanguage.Code = i;
 			}
 		}
 		Code_6 = midlet.getAppProperty("MIDlet-Info-URL");
-		s.setCounts(1, 0, 0, 0);
-		Code_4 = new s();
+		ResourceLoader.setCounts(1, 0, 0, 0);
+		Code_4 = new ResourceLoader();
 		Code_4.init(PACK_LENGTH, 16, 1024, "M_3D");
 		// Task 1 reads the pack, task 0 the texts; then the fonts and the icons.
 		Code_4.load(new long[] { Tables.TABLE_1[0], -4294967296L, Tables.TABLE_7[0], Tables.TABLE_7[1],
@@ -52,14 +52,14 @@ public final class l extends t implements Runnable {
 		long last = System.currentTimeMillis();
 		while (loop == Thread.currentThread()) {
 			long now = System.currentTimeMillis();
-			synchronized (t.class) {
+			synchronized (AbstractCanvas.class) {
 				if (loop == Thread.currentThread() && !paused) {
 					frame((int) (now - last));
 				}
 			}
 			last = now;
 			repaint();
-			x.pause(40);
+			Util.pause(40);
 		}
 	}
 
@@ -110,7 +110,7 @@ public final class l extends t implements Runnable {
 	}
 
 	protected final void paint(Graphics g) {
-		synchronized (t.class) {
+		synchronized (AbstractCanvas.class) {
 			int w = getWidth();
 			int h = getHeight();
 			if (Code_4 == null) {
@@ -125,7 +125,7 @@ public final class l extends t implements Runnable {
 			Gfx.theme.paint(g, scrollX, scrollY);
 			gfx.list.draw(g);
 			Gfx.drawMs(Gfx.bigFont, g, 4, 4, Code_17);
-			Gfx.smallFont.Code(g, 4, h - 30, s.items[0].data);
+			Gfx.smallFont.Code(g, 4, h - 30, ResourceLoader.items[0].data);
 			Gfx.drawIcon(g, 10, h / 2, 0, 8);
 			Gfx.drawIcon(g, w - 10, h / 2, 0, 9);
 			Gfx.drawIcon(g, w / 2, h - 10, 0, 10);

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * State lives in super.code: load only accepts 2, step only works in 6, and getProgress reports
  * 100 for 2.
  */
-public final class s extends Item {
+public final class ResourceLoader extends Item {
 
 	/** The Constant MBOOSTER_MAX_INSTANCES. */
 	public static final int MBOOSTER_MAX_INSTANCES = 1;
@@ -66,7 +66,7 @@ public final class s extends Item {
 	private byte[] data;
 
 	/** The tasks. */
-	private v[] tasks;
+	private Task[] tasks;
 
 	/** The resource cache. */
 	private Hashtable cache;
@@ -96,7 +96,7 @@ public final class s extends Item {
 	public static ByteText[] items;
 
 	/** The language. */
-	public int language = n.Code;
+	public int language = DeviceLanguage.Code;
 
 	/**
 	 * Sets the paths.
@@ -153,7 +153,7 @@ public final class s extends Item {
 			data = null;
 		}
 		// Four task slots, of which setup fills 0 and 1; a task entry's low word picks the slot.
-		tasks = new v[4];
+		tasks = new Task[4];
 		setTask(1, new StartTask());
 		setTask(0, new ExitTask());
 		pathBuffer = new StringBuffer(128);
@@ -245,7 +245,7 @@ public final class s extends Item {
 		if (super.code != 2) {
 			return -1;
 		}
-		x.collectGarbage();
+		Util.collectGarbage();
 		// The array is kept as passed and walked from index 0 by process, one entry per step.
 		keys = newKeys;
 		index = 0;
@@ -327,10 +327,10 @@ public final class s extends Item {
 	 * @return the int
 	 */
 	private final int process() {
-		// t.S_2 asks to undo the last loaded entry: index steps back, that entry's cached object
+		// AbstractCanvas.S_2 asks to undo the last loaded entry: index steps back, that entry's cached object
 		// is removed, and currentKey falls back to the entry before it, or -1. Task entries are
 		// never undone, and the flag is cleared either way.
-		if (t.S_2) {
+		if (AbstractCanvas.S_2) {
 			if (index > 0 && (int) (keys[index - 1] >> 32) != -1) {
 				index--;
 				remove(keys[index]);
@@ -340,7 +340,7 @@ public final class s extends Item {
 					currentKey = -1;
 				}
 			}
-			t.S_2 = false;
+			AbstractCanvas.S_2 = false;
 		}
 		long nextKey;
 		// A zero key loads nothing; index still advances below.
@@ -372,7 +372,7 @@ public final class s extends Item {
 							if (--retries < 0) {
 								return -1;
 							}
-							x.collectGarbage();
+							Util.collectGarbage();
 						}
 					}
 				} else {
@@ -383,10 +383,10 @@ public final class s extends Item {
 		// If the flag was set while the entry was loading, the entry just cached is removed and
 		// index steps back, so after the increment below the next step loads this same entry
 		// again.
-		if (t.S_2) {
+		if (AbstractCanvas.S_2) {
 			if (index >= 0 && (int) (keys[index] >> 32) != -1) {
 				remove(keys[index]);
-				x.collectGarbage();
+				Util.collectGarbage();
 				index--;
 				if (index > 0) {
 					currentKey = keys[index - 1];
@@ -394,20 +394,20 @@ public final class s extends Item {
 					currentKey = -1;
 				}
 			}
-			t.S_2 = false;
+			AbstractCanvas.S_2 = false;
 		}
 		// Once every entry has been handled the loader returns to idle state 2.
 		index++;
 		if (index == keys.length) {
 			super.code = 2;
-			x.collectGarbage();
+			Util.collectGarbage();
 		}
 		return 0;
 	}
 
 	private final void runTask(long key, int b) {
 		// Any exception the task throws is swallowed, so process goes on with the next entry.
-		v task = tasks[b];
+		Task task = tasks[b];
 		try {
 			task.run();
 		} catch (Exception localException) {
@@ -504,9 +504,9 @@ public final class s extends Item {
 				keyHigh = (int) (key >> 32);
 				offset = keyHigh;
 
-				int dataLen = x.readIntBE(data, offset);
+				int dataLen = Util.readIntBE(data, offset);
 				offset += 4;
-				keyHigh = x.readIntBE(data, offset);
+				keyHigh = Util.readIntBE(data, offset);
 				offset += 4;
 				type = data[offset];
 				offset++;
@@ -519,7 +519,7 @@ public final class s extends Item {
 					// An external payload is a big-endian length to read from the file, followed
 					// by dataLen - 4 bytes of file name, one byte per char, appended after the
 					// resource path prefix.
-					int loadLen = x.readIntBE(data, offset);
+					int loadLen = Util.readIntBE(data, offset);
 					offset += 4;
 					int len = resourcePath.length();
 					for (int i = 0; i < dataLen - 4; i++) {
@@ -561,7 +561,7 @@ public final class s extends Item {
 		// Reuses the inputStream field that loadChunk uses for the pack.
 		inputStream = getClass().getResourceAsStream(filename);
 		if (inputStream == null) {
-			x.collectGarbage();
+			Util.collectGarbage();
 		}
 		dataStream = new DataInputStream(inputStream);
 		try {
@@ -601,7 +601,7 @@ public final class s extends Item {
 		// Each colour is a big-endian short, so an odd palette size leaves its last byte unused.
 		short[] colors = new short[palSize / 2];
 		for (int palOffset = 0; palOffset < palSize / 2; palOffset++) {
-			colors[palOffset] = x.readShortBE(palBuff, palOffset * 2);
+			colors[palOffset] = Util.readShortBE(palBuff, palOffset * 2);
 		}
 		Sprite spr = new Sprite();
 		spr.load(img, colors);
@@ -613,14 +613,14 @@ public final class s extends Item {
 	private final int readSpriteFromData(int offset, int len, long key) throws IOException {
 		// Same layout as readSprite but read in place: after the palette loop offset points at the
 		// image bytes, which are decoded straight from data with no separate array.
-		int palSize = x.readIntBE(data, offset);
+		int palSize = Util.readIntBE(data, offset);
 		len -= 4;
 		offset += 4;
 
 		int palOffset = 0;
 		short[] colors = new short[palSize / 2];
 		while (palOffset < palSize / 2) {
-			colors[palOffset] = x.readShortBE(data, offset);
+			colors[palOffset] = Util.readShortBE(data, offset);
 			offset += 2;
 			palOffset++;
 		}
@@ -816,7 +816,7 @@ public final class s extends Item {
 			// the buffer throws, the exception is printed, parsing stops and the remaining items
 			// stay null.
 			for (int i = 0; i < itemCount; i++) {
-				size = x.readShortLE(data, offset);
+				size = Util.readShortLE(data, offset);
 				offset += 2;
 				items[i] = new ByteText(data, offset, (short) size);
 				offset += size;
@@ -826,8 +826,8 @@ public final class s extends Item {
 		}
 		byte[] b = { 35 };
 		// itemIndex must be below itemCount and its item must have been created.
-		items[itemIndex].replace(t.Code_6.getBytes(), b);
-		x.collectGarbage();
+		items[itemIndex].replace(AbstractCanvas.Code_6.getBytes(), b);
+		Util.collectGarbage();
 	}
 
 	/**
@@ -862,7 +862,7 @@ public final class s extends Item {
 		}
 	}
 
-	private void setTask(int index, v worker) {
+	private void setTask(int index, Task worker) {
 		tasks[index] = worker;
 	}
 }

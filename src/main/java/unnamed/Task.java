@@ -6,7 +6,7 @@ package unnamed;
 /**
  * A task run by the loader.
  */
-public abstract class v {
+public abstract class Task {
 
     public abstract void run() throws Exception;
 }

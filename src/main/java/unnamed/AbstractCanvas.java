@@ -9,9 +9,9 @@ import monkey.Monkey;
 /**
  * The game canvas as the MIDlet sees it, and the statics that the engine reads.
  */
-public abstract class t extends Canvas {
+public abstract class AbstractCanvas extends Canvas {
 	/** The resource loader. */
-	public static s Code_4;
+	public static ResourceLoader Code_4;
 	/** The random numbers that x draws. */
 	public static Random Code_5 = new Random();
 	/** The link, MIDlet-Info-URL, which also replaces '#' in the texts. */

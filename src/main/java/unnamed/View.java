@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The type of Gfx.view, which nothing reads or writes yet.
  */
-public class u {
+public class View {
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A bitmap font over a sprite: glyph frame = byte - 33, so '!' is frame 0.
  */
-public final class k {
+public final class BitmapFont {
 	private Sprite glyphs;
 	private int spaceWidth;
 	private int gap;
