@@ -11,11 +11,11 @@ public class Monkey extends MIDlet {
 	private AbstractCanvas canvas;
 
 	public void destroyApp(boolean unconditional) {
-		AbstractCanvas.S();
+		AbstractCanvas.shutdown();
 	}
 
 	public void pauseApp() {
-		canvas.Code_2();
+		canvas.pause();
 	}
 
 	public void startApp() {
@@ -23,8 +23,8 @@ public class Monkey extends MIDlet {
 			// The canvas is built only on the first start, so resuming after a pause keeps the
 			// same canvas.
 			canvas = new MonkeyCanvas(this);
-			canvas.Code(this);
-			canvas.a();
+			canvas.setup(this);
+			canvas.start();
 		}
 		// Shown again on every start, so a resumed canvas gets its showNotify.
 		Display.getDisplay(this).setCurrent(canvas);
@@ -36,7 +36,7 @@ public class Monkey extends MIDlet {
 			platformRequest(url);
 		} catch (Throwable th) {
 		}
-		canvas.InnerClasses_2();
+		canvas.end();
 	}
 
 	public final void quit() {

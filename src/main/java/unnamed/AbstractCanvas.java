@@ -11,34 +11,34 @@ import monkey.Monkey;
  */
 public abstract class AbstractCanvas extends Canvas {
 	/** The resource loader. */
-	public static ResourceLoader Code_4;
-	/** The random numbers that x draws. */
-	public static Random Code_5 = new Random();
+	public static ResourceLoader loader;
+	/** The random numbers that Util draws. */
+	public static Random random = new Random();
 	/** The link, MIDlet-Info-URL, which also replaces '#' in the texts. */
-	public static String Code_6;
+	public static String infoUrl;
 	/** Asks the loader to load its current entry again; set on pause. */
-	public static boolean S_2;
+	public static boolean reload;
 	/** The thread of the game loop, null once it is to end. */
 	static Thread loop;
 
 	/** Sets up the loader with the first resources. */
-	public abstract void Code(Monkey midlet);
+	public abstract void setup(Monkey midlet);
 
 	/** Starts the game loop. */
-	public abstract void a();
+	public abstract void start();
 
 	/** Pauses the game. */
-	public abstract void Code_2();
+	public abstract void pause();
 
 	/** Ends the game: releases the loader and quits; also after the link has been opened. */
-	public abstract void InnerClasses_2();
+	public abstract void end();
 
 	/** Ends the game loop and releases the loader. */
-	public static synchronized void S() {
+	public static synchronized void shutdown() {
 		loop = null;
-		if (Code_4 != null) {
-			Code_4.release();
-			Code_4 = null;
+		if (loader != null) {
+			loader.release();
+			loader = null;
 		}
 	}
 }

@@ -10,24 +10,24 @@ public final class BitmapFont {
 	private int spaceWidth;
 	private int gap;
 	// Added to the gap between glyphs; -1 draws them one pixel closer.
-	public int StackMap;
+	public int extraGap;
 
 	// Takes the glyphs, the width of a space and the gap between glyphs.
-	public final void Code(Sprite glyphs, int spaceWidth, int gap) {
+	public final void init(Sprite glyphs, int spaceWidth, int gap) {
 		this.glyphs = glyphs;
 		this.spaceWidth = spaceWidth;
 		this.gap = gap;
 	}
 
 	// Draws text up to its first zero byte from x, y and returns the width drawn.
-	public final int Code(Graphics g, int x, int y, byte[] text) {
+	public final int draw(Graphics g, int x, int y, byte[] text) {
 		int width = 0;
 		for (int i = 0; i < text.length && text[i] != 0; i++) {
 			if (text[i] == ' ') {
 				width += spaceWidth;
 			} else {
 				glyphs.draw(g, x + width, y, text[i] - 33);
-				width += glyphs.width(text[i] - 33) + gap + StackMap;
+				width += glyphs.width(text[i] - 33) + gap + extraGap;
 			}
 		}
 		return width;

@@ -2,6 +2,6 @@ package unnamed;
 
 public final class ExitTask extends Task {
 	public final void run() throws Exception {
-		AbstractCanvas.Code_4.loadItems();
+		AbstractCanvas.loader.loadItems();
 	}
 }

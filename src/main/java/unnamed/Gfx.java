@@ -46,18 +46,18 @@ public class Gfx {
 
     public static void loadResources() {
         icons = new Sprite();
-        icons.setGrid(AbstractCanvas.Code_4.getImage(813542647500065L), 14);
+        icons.setGrid(AbstractCanvas.loader.getImage(813542647500065L), 14);
 
         bigFont = new BitmapFont();
-        bigFont.Code(AbstractCanvas.Code_4.getSprite(807190983942735L), 10, 0);
-        bigFont.StackMap = -1;
+        bigFont.init(AbstractCanvas.loader.getSprite(807190983942735L), 10, 0);
+        bigFont.extraGap = -1;
 
         smallFont = new BitmapFont();
-        smallFont.Code(AbstractCanvas.Code_4.getSprite(796923253132835L), 10, 0);
+        smallFont.init(AbstractCanvas.loader.getSprite(796923253132835L), 10, 0);
     }
 
     public static int lookup3(int a, int b, int c) {
-        return lookup(a, b, c, MonkeyCanvas.Code_17);
+        return lookup(a, b, c, MonkeyCanvas.playTime);
     }
 
     public static int lookup(int phase, int amplitude, int speed, long seed) {
@@ -251,7 +251,7 @@ public class Gfx {
             return;
         }
 
-        ResourceLoader r = AbstractCanvas.Code_4;
+        ResourceLoader r = AbstractCanvas.loader;
         long[] g = null;
 
         if (theme != null) {
@@ -364,7 +364,7 @@ public class Gfx {
         // reentrant.
         digits[9] = (byte) (0);
 
-        return font.Code(g, x, y, digits);
+        return font.draw(g, x, y, digits);
     }
 
     public static int drawMs(BitmapFont font, Graphics g, int x, int y, long gpstime) {
@@ -385,7 +385,7 @@ public class Gfx {
         digits[7] = (byte) ('0' + (gpstime / 10) % 10);
         digits[8] = (byte) (0);
 
-        return font.Code(g, x, y, digits);
+        return font.draw(g, x, y, digits);
     }
 
     public static int drawSigned(BitmapFont font, Graphics g, int x, int y, long time) {
@@ -407,6 +407,6 @@ public class Gfx {
         digits[5] = (byte) ('0' + (time / 10) % 10);
         digits[6] = (byte) (0);
 
-        return font.Code(g, x, y, digits);
+        return font.draw(g, x, y, digits);
     }
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Subclasses share the public code field, which is left at 0 unless assigned.
+ * Subclasses share the public state field, which is left at 0 unless assigned.
  */
 public abstract class Item
 {
-	public int code;
+	public int state;
 
 	public Item()
 	{

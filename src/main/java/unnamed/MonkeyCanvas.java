@@ -12,7 +12,7 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 	/** The length of /res/M_3D.spg. */
 	private static final int PACK_LENGTH = 189529;
 	/** Play time in ms, which also drives Gfx.lookup3. */
-	public static long Code_17;
+	public static long playTime;
 	private Monkey midlet;
 	/** Null until the first resources are loaded. */
 	private Gfx gfx;
@@ -25,25 +25,25 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 	public MonkeyCanvas(Monkey midlet) {
 	}
 
-	public final void Code(Monkey midlet) {
+	public final void setup(Monkey midlet) {
 		this.midlet = midlet;
 		String locale = System.getProperty("microedition.locale");
-		DeviceLanguage.Code = 0;
+		DeviceLanguage.index = 0;
 		for (int i = 0; locale != null && i < ResourceLoader.LANGUAGES.length; i++) {
 			if (locale.startsWith(ResourceLoader.LANGUAGES[i])) {
-				DeviceLanguage.Code = i;
+				DeviceLanguage.index = i;
 			}
 		}
-		Code_6 = midlet.getAppProperty("MIDlet-Info-URL");
+		infoUrl = midlet.getAppProperty("MIDlet-Info-URL");
 		ResourceLoader.setCounts(1, 0, 0, 0);
-		Code_4 = new ResourceLoader();
-		Code_4.init(PACK_LENGTH, 16, 1024, "M_3D");
+		loader = new ResourceLoader();
+		loader.init(PACK_LENGTH, 16, 1024, "M_3D");
 		// Task 1 reads the pack, task 0 the texts; then the fonts and the icons.
-		Code_4.load(new long[] { Tables.TABLE_1[0], -4294967296L, Tables.TABLE_7[0], Tables.TABLE_7[1],
+		loader.load(new long[] { Tables.TABLE_1[0], -4294967296L, Tables.TABLE_7[0], Tables.TABLE_7[1],
 				Tables.TABLE_7[2] });
 	}
 
-	public final void a() {
+	public final void start() {
 		loop = new Thread(this);
 		loop.start();
 	}
@@ -65,8 +65,8 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 
 	private void frame(int elapsed) {
 		if (gfx == null) {
-			Code_4.step();
-			if (Code_4.code == 2) {
+			loader.step();
+			if (loader.state == 2) {
 				Gfx.loadResources();
 				gfx = new Gfx();
 				gfx.init();
@@ -75,7 +75,7 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 			}
 			return;
 		}
-		Code_17 += elapsed;
+		playTime += elapsed;
 		Gfx.theme.update(elapsed);
 		gfx.list.update(elapsed);
 		int pressed = key;
@@ -84,9 +84,9 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 			Gfx.setMode(getWidth(), getHeight(), pressed - '1', false);
 			Gfx.resetFade();
 		} else if (pressed == KEY_POUND) {
-			midlet.openUrl(Code_6);
+			midlet.openUrl(infoUrl);
 		} else if (pressed == KEY_STAR) {
-			InnerClasses_2();
+			end();
 		} else if (pressed != 0) {
 			switch (getGameAction(pressed)) {
 			case LEFT:
@@ -113,19 +113,19 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 		synchronized (AbstractCanvas.class) {
 			int w = getWidth();
 			int h = getHeight();
-			if (Code_4 == null) {
+			if (loader == null) {
 				return;
 			}
 			if (gfx == null) {
 				Gfx.drawGradient(g, 0x000000, 0x4878FF, 4, 0, 0, w, h);
 				g.setColor(0xFFFFFF);
-				g.fillRect(10, h / 2 - 4, (w - 20) * Code_4.getProgress() / 100, 8);
+				g.fillRect(10, h / 2 - 4, (w - 20) * loader.getProgress() / 100, 8);
 				return;
 			}
 			Gfx.theme.paint(g, scrollX, scrollY);
 			gfx.list.draw(g);
-			Gfx.drawMs(Gfx.bigFont, g, 4, 4, Code_17);
-			Gfx.smallFont.Code(g, 4, h - 30, ResourceLoader.items[0].data);
+			Gfx.drawMs(Gfx.bigFont, g, 4, 4, playTime);
+			Gfx.smallFont.draw(g, 4, h - 30, ResourceLoader.items[0].data);
 			Gfx.drawIcon(g, 10, h / 2, 0, 8);
 			Gfx.drawIcon(g, w - 10, h / 2, 0, 9);
 			Gfx.drawIcon(g, w / 2, h - 10, 0, 10);
@@ -138,8 +138,8 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 		key = keyCode;
 	}
 
-	public final void Code_2() {
-		S_2 = true;
+	public final void pause() {
+		reload = true;
 		paused = true;
 	}
 
@@ -147,8 +147,8 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 		paused = false;
 	}
 
-	public final void InnerClasses_2() {
-		S();
+	public final void end() {
+		shutdown();
 		midlet.quit();
 	}
 }

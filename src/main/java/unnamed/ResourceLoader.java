@@ -1,7 +1,7 @@
 /*
  * Loads resources from a packed data file into a cache keyed by integer id, handling one list
  * entry per step, and tracks load progress. setup sizes the buffers and sets the state in
- * super.code to 2 (idle); load accepts a key list and switches to 6, after which each step call
+ * super.state to 2 (idle); load accepts a key list and switches to 6, after which each step call
  * passes one key to process. Each long key carries a header offset into the pack in its high 32
  * bits and the cache id in its low 32 bits; a high word of -1 instead marks a task entry whose low
  * word is a task slot. loadChunk reads the pack bytes into data, and entries are decoded only
@@ -18,7 +18,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * State lives in super.code: load only accepts 2, step only works in 6, and getProgress reports
+ * State lives in super.state: load only accepts 2, step only works in 6, and getProgress reports
  * 100 for 2.
  */
 public final class ResourceLoader extends Item {
@@ -96,7 +96,7 @@ public final class ResourceLoader extends Item {
 	public static ByteText[] items;
 
 	/** The language. */
-	public int language = DeviceLanguage.Code;
+	public int language = DeviceLanguage.index;
 
 	/**
 	 * Sets the paths.
@@ -165,7 +165,7 @@ public final class ResourceLoader extends Item {
 		// readImage decodes external images through this one buffer, so such an image must be no
 		// larger than bufferSize.
 		imageBuffer = new byte[bufferSize];
-		super.code = 2;
+		super.state = 2;
 		retries = 3;
 		return 0;
 	}
@@ -176,7 +176,7 @@ public final class ResourceLoader extends Item {
 	 * @return the int
 	 */
 	public final int release() {
-		// Leaves super.code untouched and also clears the static items, so language texts must be
+		// Leaves super.state untouched and also clears the static items, so language texts must be
 		// loaded again afterwards.
 		int i = 0;
 		while (i < tasks.length) {
@@ -201,7 +201,7 @@ public final class ResourceLoader extends Item {
 		int step = 0;
 		// Outside state 6 a step does nothing and returns 0; while loading it returns process's
 		// result, -1 when an entry could not be cached.
-		if (super.code == 6) {
+		if (super.state == 6) {
 			step = process();
 		}
 		return step;
@@ -239,17 +239,17 @@ public final class ResourceLoader extends Item {
 	public final int load(long[] newKeys) {
 		// Only idle state 2 accepts a new list, so a list still being loaded in state 6 is never
 		// replaced; -1 reports the refusal.
-		if (super.code == 0) {
+		if (super.state == 0) {
 			return -1;
 		}
-		if (super.code != 2) {
+		if (super.state != 2) {
 			return -1;
 		}
 		Util.collectGarbage();
 		// The array is kept as passed and walked from index 0 by process, one entry per step.
 		keys = newKeys;
 		index = 0;
-		super.code = 6;
+		super.state = 6;
 		return 0;
 	}
 
@@ -327,10 +327,10 @@ public final class ResourceLoader extends Item {
 	 * @return the int
 	 */
 	private final int process() {
-		// AbstractCanvas.S_2 asks to undo the last loaded entry: index steps back, that entry's cached object
-		// is removed, and currentKey falls back to the entry before it, or -1. Task entries are
-		// never undone, and the flag is cleared either way.
-		if (AbstractCanvas.S_2) {
+		// AbstractCanvas.reload asks to undo the last loaded entry: index steps back, that entry's
+		// cached object is removed, and currentKey falls back to the entry before it, or -1. Task
+		// entries are never undone, and the flag is cleared either way.
+		if (AbstractCanvas.reload) {
 			if (index > 0 && (int) (keys[index - 1] >> 32) != -1) {
 				index--;
 				remove(keys[index]);
@@ -340,7 +340,7 @@ public final class ResourceLoader extends Item {
 					currentKey = -1;
 				}
 			}
-			AbstractCanvas.S_2 = false;
+			AbstractCanvas.reload = false;
 		}
 		long nextKey;
 		// A zero key loads nothing; index still advances below.
@@ -383,7 +383,7 @@ public final class ResourceLoader extends Item {
 		// If the flag was set while the entry was loading, the entry just cached is removed and
 		// index steps back, so after the increment below the next step loads this same entry
 		// again.
-		if (AbstractCanvas.S_2) {
+		if (AbstractCanvas.reload) {
 			if (index >= 0 && (int) (keys[index] >> 32) != -1) {
 				remove(keys[index]);
 				Util.collectGarbage();
@@ -394,12 +394,12 @@ public final class ResourceLoader extends Item {
 					currentKey = -1;
 				}
 			}
-			AbstractCanvas.S_2 = false;
+			AbstractCanvas.reload = false;
 		}
 		// Once every entry has been handled the loader returns to idle state 2.
 		index++;
 		if (index == keys.length) {
-			super.code = 2;
+			super.state = 2;
 			Util.collectGarbage();
 		}
 		return 0;
@@ -757,10 +757,10 @@ public final class ResourceLoader extends Item {
 	 */
 	public final int getProgress() {
 		// Idle counts as finished; any state other than 2 or 6 reports 0.
-		if (super.code == 2) {
+		if (super.state == 2) {
 			return 100;
 		}
-		if (super.code != 6) {
+		if (super.state != 6) {
 			return 0;
 		}
 		if (keys.length > 0 && index > 0) {
@@ -826,7 +826,7 @@ public final class ResourceLoader extends Item {
 		}
 		byte[] b = { 35 };
 		// itemIndex must be below itemCount and its item must have been created.
-		items[itemIndex].replace(AbstractCanvas.Code_6.getBytes(), b);
+		items[itemIndex].replace(AbstractCanvas.infoUrl.getBytes(), b);
 		Util.collectGarbage();
 	}
 

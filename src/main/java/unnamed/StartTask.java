@@ -2,6 +2,6 @@ package unnamed;
 
 public final class StartTask extends Task {
 	public final void run() throws Exception {
-		AbstractCanvas.Code_4.loadChunk();
+		AbstractCanvas.loader.loadChunk();
 	}
 }

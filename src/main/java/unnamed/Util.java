@@ -1,7 +1,7 @@
 /*
  * Static helpers for the loader: garbage collection with a pause, big- and little-endian reads
  * from byte arrays, bit queries and weighted random choice. They keep no state; random draws come
- * from AbstractCanvas.Code_5.
+ * from AbstractCanvas.random.
  */
 package unnamed;
 
@@ -153,6 +153,6 @@ public final class Util {
         // n counts the values in the inclusive range, e.g. min 3 and max 5 give 3; a one-value
         // range returns min without a draw.
         long n = Math.abs(max - min) + 1;
-        return n == 1 ? min : Math.abs(AbstractCanvas.Code_5.nextLong()) % n + min;
+        return n == 1 ? min : Math.abs(AbstractCanvas.random.nextLong()) % n + min;
     }
 }

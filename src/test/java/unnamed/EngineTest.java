@@ -82,7 +82,7 @@ public class EngineTest {
 
 	@Test
 	public void randomDrawsStayInRangeAndWeightedPicksSkipZeroWeights() {
-		AbstractCanvas.Code_5 = new Random(1);
+		AbstractCanvas.random = new Random(1);
 		boolean[] seen = new boolean[6];
 		for (int i = 0; i < 200; i++) {
 			seen[Util.randomInt(3, 5)] = true;
@@ -160,7 +160,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void fontsAdvanceByGlyphWidthGapAndStackMapAndStopAtZero() {
+	public void fontsAdvanceByGlyphWidthGapAndExtraGapAndStopAtZero() {
 		short[] frames = new short[1 + 6 * 94];
 		frames[0] = 94;
 		for (int i = 0; i < 94; i++) {
@@ -170,11 +170,11 @@ public class EngineTest {
 		Sprite glyphs = new Sprite();
 		glyphs.load(sheet(4, 1, RED), frames);
 		BitmapFont font = new BitmapFont();
-		font.Code(glyphs, 10, 2);
-		font.StackMap = -1;
+		font.init(glyphs, 10, 2);
+		font.extraGap = -1;
 		Image screen = sheet(30, 1, WHITE);
 		// 'A' is frame 32, 1 wide, and 'B' frame 33, 2 wide; each is followed by 2 - 1.
-		assertEquals(2 + 10 + 3, font.Code(screen.getGraphics(), 0, 0, new byte[] { 'A', ' ', 'B', 0, 'A' }));
+		assertEquals(2 + 10 + 3, font.draw(screen.getGraphics(), 0, 0, new byte[] { 'A', ' ', 'B', 0, 'A' }));
 		assertEquals(RED, Phone.pixel(screen, 0, 0));
 		assertEquals(WHITE, Phone.pixel(screen, 1, 0));
 		assertEquals(RED, Phone.pixel(screen, 13, 0));
@@ -186,7 +186,7 @@ public class EngineTest {
 		BitmapFont font = new BitmapFont();
 		Sprite glyphs = new Sprite();
 		glyphs.setGrid(sheet(94, 1, RED), 94);
-		font.Code(glyphs, 10, 0);
+		font.init(glyphs, 10, 0);
 		Graphics g = sheet(100, 1, WHITE).getGraphics();
 		assertEquals(9, Gfx.drawHms(font, g, 0, 0, 100 * 3600000L + 3723000));
 		assertEquals("101:02:03", ByteText.toText(Gfx.digits));
@@ -252,7 +252,7 @@ public class EngineTest {
 
 	@Test
 	public void eachThemeAnimatesAndScrollsItsLayers() {
-		AbstractCanvas.Code_5 = new Random(1);
+		AbstractCanvas.random = new Random(1);
 		for (int mode = 0; mode < 4; mode++) {
 			BackgroundEffect effect = new BackgroundEffect(240, 320, mode);
 			Sprite lines = new Sprite();

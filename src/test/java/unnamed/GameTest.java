@@ -33,18 +33,18 @@ public class GameTest {
 
 	@After
 	public void end() {
-		AbstractCanvas.S();
+		AbstractCanvas.shutdown();
 	}
 
 	@Test
 	public void startLoadsThePackTheTextsTheFontsAndIconsThenShowsMode0() throws Exception {
 		Phone.start("en");
 		assertEquals("MORE: http://localhost/", ResourceLoader.items[0].toString());
-		assertNotNull(AbstractCanvas.Code_4.getSprite(Tables.TABLE_7[0]));
-		assertNotNull(AbstractCanvas.Code_4.getSprite(Tables.TABLE_7[1]));
-		assertEquals(168, AbstractCanvas.Code_4.getImage(Tables.TABLE_7[2]).getWidth());
+		assertNotNull(AbstractCanvas.loader.getSprite(Tables.TABLE_7[0]));
+		assertNotNull(AbstractCanvas.loader.getSprite(Tables.TABLE_7[1]));
+		assertEquals(168, AbstractCanvas.loader.getImage(Tables.TABLE_7[2]).getWidth());
 		assertEquals(0, Gfx.theme.mode);
-		assertEquals(100, AbstractCanvas.Code_4.getProgress());
+		assertEquals(100, AbstractCanvas.loader.getProgress());
 	}
 
 	@Test
@@ -52,12 +52,12 @@ public class GameTest {
 		final Monkey midlet = Phone.start("en");
 		Phone.key(midlet, '2');
 		waitForMode(1);
-		assertNull(AbstractCanvas.Code_4.getSprite(MODE0_SPRITES));
-		assertNotNull(AbstractCanvas.Code_4.getSprite(MODE1_LINES));
-		assertNotNull(AbstractCanvas.Code_4.getSprite(MODE1_SPRITES));
+		assertNull(AbstractCanvas.loader.getSprite(MODE0_SPRITES));
+		assertNotNull(AbstractCanvas.loader.getSprite(MODE1_LINES));
+		assertNotNull(AbstractCanvas.loader.getSprite(MODE1_SPRITES));
 		Phone.key(midlet, '4');
 		waitForMode(3);
-		assertNull(AbstractCanvas.Code_4.getSprite(MODE1_SPRITES));
+		assertNull(AbstractCanvas.loader.getSprite(MODE1_SPRITES));
 		waitForFade();
 		// Mode 3 moves only with the scroll: a row beside the icons shifts and comes back.
 		final int y = Phone.canvas(midlet).getHeight() / 2 + 20;
@@ -83,7 +83,7 @@ public class GameTest {
 	private static void waitForMode(final int mode) throws InterruptedException {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
-				return Gfx.theme.mode == mode && AbstractCanvas.Code_4.code == 2;
+				return Gfx.theme.mode == mode && AbstractCanvas.loader.state == 2;
 			}
 		});
 	}
@@ -128,7 +128,7 @@ public class GameTest {
 		Phone.start("en");
 		Image image = Image.createImage(200, 20);
 		// 22 small glyphs 6 wide and one space 10 wide.
-		assertEquals(142, Gfx.smallFont.Code(image.getGraphics(), 0, 0, ResourceLoader.items[0].data));
+		assertEquals(142, Gfx.smallFont.draw(image.getGraphics(), 0, 0, ResourceLoader.items[0].data));
 		// 8 big glyphs 8 wide, each drawn one pixel over the last.
 		assertEquals(56, Gfx.drawMs(Gfx.bigFont, image.getGraphics(), 0, 0, 61234));
 		assertEquals("01:01.23", ByteText.toText(Gfx.digits));
@@ -159,14 +159,14 @@ public class GameTest {
 	public void pauseStopsThePlayTimeAndAsksForAReloadUntilTheGameStartsAgain() throws Exception {
 		Monkey midlet = Phone.start("en");
 		Phone.access(midlet).pauseApp();
-		assertTrue(AbstractCanvas.S_2);
-		final long paused = MonkeyCanvas.Code_17;
+		assertTrue(AbstractCanvas.reload);
+		final long paused = MonkeyCanvas.playTime;
 		Thread.sleep(300);
-		assertEquals(paused, MonkeyCanvas.Code_17);
+		assertEquals(paused, MonkeyCanvas.playTime);
 		Phone.access(midlet).startApp();
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
-				return MonkeyCanvas.Code_17 > paused;
+				return MonkeyCanvas.playTime > paused;
 			}
 		});
 	}
@@ -199,7 +199,7 @@ public class GameTest {
 	private static void waitForEnd(final Monkey midlet) throws InterruptedException {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean met() {
-				return AbstractCanvas.loop == null && AbstractCanvas.Code_4 == null && ResourceLoader.items == null
+				return AbstractCanvas.loop == null && AbstractCanvas.loader == null && ResourceLoader.items == null
 						&& MIDletBridge.getCurrentMIDlet() != midlet;
 			}
 		});
@@ -210,7 +210,7 @@ public class GameTest {
 		Monkey midlet = Phone.start("en");
 		Phone.access(midlet).destroyApp(true);
 		assertNull(AbstractCanvas.loop);
-		assertNull(AbstractCanvas.Code_4);
+		assertNull(AbstractCanvas.loader);
 		assertNull(ResourceLoader.items);
 	}
 
@@ -223,7 +223,7 @@ public class GameTest {
 	@Test
 	public void localesMapToLanguageIndexesWithEnglishByDefault() throws Exception {
 		Monkey midlet = Phone.start("en");
-		AbstractCanvas.S();
+		AbstractCanvas.shutdown();
 		String[] locales = { "pt-BR", "ja-JP", null };
 		int[] expected = { 6, 0, 0 };
 		for (int i = 0; i < locales.length; i++) {
@@ -232,9 +232,9 @@ public class GameTest {
 			} else {
 				System.setProperty("microedition.locale", locales[i]);
 			}
-			Phone.canvas(midlet).Code(midlet);
-			assertEquals(locales[i], expected[i], DeviceLanguage.Code);
-			assertEquals(expected[i], AbstractCanvas.Code_4.language);
+			Phone.canvas(midlet).setup(midlet);
+			assertEquals(locales[i], expected[i], DeviceLanguage.index);
+			assertEquals(expected[i], AbstractCanvas.loader.language);
 		}
 	}
 }

@@ -47,13 +47,13 @@ public class LoaderTest {
 	public void paths() {
 		ResourceLoader.setPaths("/testpack/", ".pk");
 		ResourceLoader.setCounts(2, 1, 0, 0);
-		DeviceLanguage.Code = 0;
-		AbstractCanvas.Code_6 = "url";
+		DeviceLanguage.index = 0;
+		AbstractCanvas.infoUrl = "url";
 	}
 
 	@After
 	public void release() {
-		AbstractCanvas.S();
+		AbstractCanvas.shutdown();
 		ResourceLoader.setPaths("/res/", ".spg");
 	}
 
@@ -95,10 +95,10 @@ public class LoaderTest {
 
 	private ResourceLoader loader(long[] keys) throws IOException {
 		write("P.pk", pack.toByteArray());
-		AbstractCanvas.Code_4 = new ResourceLoader();
-		AbstractCanvas.Code_4.init(pack.size(), 8, 4096, "P");
-		assertEquals(0, AbstractCanvas.Code_4.load(keys));
-		return AbstractCanvas.Code_4;
+		AbstractCanvas.loader = new ResourceLoader();
+		AbstractCanvas.loader.init(pack.size(), 8, 4096, "P");
+		assertEquals(0, AbstractCanvas.loader.load(keys));
+		return AbstractCanvas.loader;
 	}
 
 	private static void readPack(ResourceLoader loader) {
@@ -108,7 +108,7 @@ public class LoaderTest {
 	}
 
 	private static void loadAll(ResourceLoader loader) {
-		while (loader.code == 6) {
+		while (loader.state == 6) {
 			assertEquals(0, loader.step());
 		}
 	}
@@ -151,7 +151,7 @@ public class LoaderTest {
 			assertEquals(expected[i], loader.getProgress());
 			loader.step();
 		}
-		assertEquals(2, loader.code);
+		assertEquals(2, loader.state);
 		assertEquals(100, loader.getProgress());
 	}
 
@@ -166,7 +166,7 @@ public class LoaderTest {
 		assertEquals(-1, loader.step());
 		assertNull(loader.getBytes(wrong));
 		assertNull(loader.getBytes(next));
-		assertEquals(6, loader.code);
+		assertEquals(6, loader.state);
 	}
 
 	@Test
@@ -191,9 +191,9 @@ public class LoaderTest {
 		readPack(loader);
 		loader.step();
 		byte[] first = loader.getBytes(a);
-		AbstractCanvas.S_2 = true;
+		AbstractCanvas.reload = true;
 		loader.step();
-		assertFalse(AbstractCanvas.S_2);
+		assertFalse(AbstractCanvas.reload);
 		assertNotSame(first, loader.getBytes(a));
 		assertArrayEquals(first, loader.getBytes(a));
 		assertNull(loader.getBytes(b));
@@ -201,7 +201,7 @@ public class LoaderTest {
 		byte[] second = loader.getBytes(b);
 		assertNotNull(second);
 		// The flag undoes b even though a task entry comes next.
-		AbstractCanvas.S_2 = true;
+		AbstractCanvas.reload = true;
 		loader.step();
 		assertNotSame(second, loader.getBytes(b));
 	}

@@ -34,7 +34,7 @@ final class Phone {
 		final Monkey midlet = (Monkey) MIDletBridge.getCurrentMIDlet();
 		waitFor(new Condition() {
 			public boolean met() {
-				return AbstractCanvas.Code_4 != null && AbstractCanvas.Code_4.code == 2 && canvas(midlet) != null;
+				return AbstractCanvas.loader != null && AbstractCanvas.loader.state == 2 && canvas(midlet) != null;
 			}
 		});
 		return midlet;
