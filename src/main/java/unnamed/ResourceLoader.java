@@ -32,13 +32,13 @@ public final class ResourceLoader extends Item {
 	/** The file name. */
 	private static String fileName = "M_3D";
 
-	/** The res path. */
+	/** The resource path. */
 	private static String resourcePath = "/res/";
 
 	/** The pack extension. */
 	private static String extension = ".spg";
 
-	/** The ext bin. */
+	/** The text file extension. */
 	private static String binExtension = ".bin";
 
 	/** The Constant LANGUAGES. */
@@ -53,7 +53,7 @@ public final class ResourceLoader extends Item {
 	/** The index. */
 	private int index;
 
-	/** The is stream. */
+	/** The stream being read. */
 	private InputStream inputStream;
 
 	/** The data stream. */
@@ -62,7 +62,7 @@ public final class ResourceLoader extends Item {
 	/** Whether the pack data has been read completely. */
 	private boolean eof;
 
-	/** The buffer. */
+	/** The pack bytes. */
 	private byte[] data;
 
 	/** The tasks. */
@@ -80,7 +80,7 @@ public final class ResourceLoader extends Item {
 	/** The last loaded key. */
 	private long currentKey = -1;
 
-	/** The res offset. */
+	/** The pack bytes read so far. */
 	private int readOffset = 0;
 
 	/** The progress. */
@@ -114,7 +114,7 @@ public final class ResourceLoader extends Item {
 	}
 
 	/**
-	 * Inits the.
+	 * Sets up the loader.
 	 *
 	 * @param len
 	 *            the len
@@ -131,10 +131,10 @@ public final class ResourceLoader extends Item {
 	}
 
 	/**
-	 * Inits the.
+	 * Sets up the pack buffer, the task slots, the cache and the image buffer.
 	 *
-	 * @param jobLength
-	 *            the job length
+	 * @param packLength
+	 *            the pack length
 	 * @param cacheSize
 	 *            the cache size
 	 * @param bufferSize
@@ -143,12 +143,12 @@ public final class ResourceLoader extends Item {
 	 *            the fname
 	 * @return the int
 	 */
-	private int setup(int jobLength, int cacheSize, int bufferSize, String fname) {
+	private int setup(int packLength, int cacheSize, int bufferSize, String fname) {
 		fileName = fname;
-		// A non-positive jobLength leaves data null, so loadChunk returns at once, eof never
+		// A non-positive packLength leaves data null, so loadChunk returns at once, eof never
 		// becomes true and loadEntry decodes nothing.
-		if (jobLength > 0) {
-			data = new byte[jobLength];
+		if (packLength > 0) {
+			data = new byte[packLength];
 		} else {
 			data = null;
 		}
@@ -230,7 +230,7 @@ public final class ResourceLoader extends Item {
 	}
 
 	/**
-	 * Start.
+	 * Starts loading a list of keys.
 	 *
 	 * @param newKeys
 	 *            the keys to load
@@ -263,18 +263,18 @@ public final class ResourceLoader extends Item {
 	public final byte[] getBytes(long key) {
 		cacheKey.value = (int) key;
 		// Holds the raw payload of entry types 2, 3, 4, 6 and 7, or null if the id is absent.
-		return (byte[]) (byte[]) cache.get(cacheKey);
+		return (byte[]) cache.get(cacheKey);
 	}
 
 	/**
 	 * Checks whether a key is cached.
 	 *
-	 * @param imageId
-	 *            the image id
+	 * @param key
+	 *            the key
 	 * @return true, if successful
 	 */
-	private final boolean hasKey(long imageId) {
-		cacheKey.value = (int) imageId;
+	private final boolean hasKey(long key) {
+		cacheKey.value = (int) key;
 		return cache.containsKey(cacheKey);
 	}
 
@@ -405,9 +405,9 @@ public final class ResourceLoader extends Item {
 		return 0;
 	}
 
-	private final void runTask(long key, int b) {
+	private final void runTask(long key, int slot) {
 		// Any exception the task throws is swallowed, so process goes on with the next entry.
-		Task task = tasks[b];
+		Task task = tasks[slot];
 		try {
 			task.run();
 		} catch (Exception localException) {
@@ -415,7 +415,7 @@ public final class ResourceLoader extends Item {
 	}
 
 	/**
-	 * Read.
+	 * Reads an entry from a resource file of its own.
 	 *
 	 * @param type
 	 *            the type
@@ -449,7 +449,7 @@ public final class ResourceLoader extends Item {
 	}
 
 	/**
-	 * Read.
+	 * Reads an entry from the pack data.
 	 *
 	 * @param type
 	 *            the type
@@ -490,7 +490,7 @@ public final class ResourceLoader extends Item {
 	 * @return the byte
 	 */
 	private final byte loadEntry(long key) {
-		int keyHigh;
+		int id;
 		int offset;
 		byte type = -1;
 		try {
@@ -501,12 +501,11 @@ public final class ResourceLoader extends Item {
 				// big-endian cache id, then one type byte. Example: offset 100 reads the length
 				// from 100..103, the id from 104..107 and the type from 108, with the payload
 				// starting at 109.
-				keyHigh = (int) (key >> 32);
-				offset = keyHigh;
+				offset = (int) (key >> 32);
 
 				int dataLen = Util.readIntBE(data, offset);
 				offset += 4;
-				keyHigh = Util.readIntBE(data, offset);
+				id = Util.readIntBE(data, offset);
 				offset += 4;
 				type = data[offset];
 				offset++;
@@ -523,24 +522,22 @@ public final class ResourceLoader extends Item {
 					offset += 4;
 					int len = resourcePath.length();
 					for (int i = 0; i < dataLen - 4; i++) {
-						char c = (char) data[(offset++)];
-						pathBuffer.append(c);
+						pathBuffer.append((char) data[offset++]);
 					}
-					loadFromResource((byte) type, pathBuffer.toString(), loadLen, keyHigh);
+					loadFromResource(type, pathBuffer.toString(), loadLen, id);
 					// StringBuffer.delete clips its end at the buffer length, so this drops the
 					// appended name and leaves resourcePath for the next entry.
 					pathBuffer.delete(len, 128 - len);
 				} else {
 					// For an inline entry the dataLen payload bytes follow the type byte in data.
-					readEntry((byte) type, offset, dataLen, keyHigh
-							);
+					readEntry(type, offset, dataLen, id);
 				}
 			}
 		} catch (Exception localException) {
 		}
 		// Returns the type with the external-file bit cleared, or -1 when the header was not read;
 		// exceptions are swallowed, so failures show only as a missing cache entry.
-		return (byte) type;
+		return type;
 	}
 
 	/**
@@ -565,7 +562,7 @@ public final class ResourceLoader extends Item {
 		}
 		dataStream = new DataInputStream(inputStream);
 		try {
-			readEntry((byte) type, dataStream, loadLen, key);
+			readEntry(type, dataStream, loadLen, key);
 		} finally {
 			inputStream.close();
 		}
@@ -584,49 +581,49 @@ public final class ResourceLoader extends Item {
 	 *             the exception
 	 */
 	private final int readSprite(DataInputStream in, int len, long key) throws IOException {
-		// Layout: a big-endian palette size in bytes, that many palette bytes, then the encoded
-		// image in the remaining len - 4 - palSize bytes. Example: len 1004 with palSize 32 gives
-		// 16 colours and a 968-byte image.
-		int palSize = in.readInt();
+		// Layout: a big-endian size in bytes of the frame data, that many bytes of frame data,
+		// then the encoded image in the remaining len - 4 - framesSize bytes. Example: len 1004
+		// with framesSize 32 gives 16 frame values and a 968-byte image.
+		int framesSize = in.readInt();
 		len -= 4;
 
-		byte[] palBuff = new byte[palSize];
-		in.readFully(palBuff, 0, palSize);
+		byte[] framesBuff = new byte[framesSize];
+		in.readFully(framesBuff, 0, framesSize);
 
-		byte[] imgBuff = new byte[len - palSize];
+		byte[] imgBuff = new byte[len - framesSize];
 		in.readFully(imgBuff, 0, imgBuff.length);
 
 		Image img = Image.createImage(imgBuff, 0, imgBuff.length);
 
-		// Each colour is a big-endian short, so an odd palette size leaves its last byte unused.
-		short[] colors = new short[palSize / 2];
-		for (int palOffset = 0; palOffset < palSize / 2; palOffset++) {
-			colors[palOffset] = Util.readShortBE(palBuff, palOffset * 2);
+		// Each frame value is a big-endian short, so an odd size leaves its last byte unused.
+		short[] frames = new short[framesSize / 2];
+		for (int i = 0; i < framesSize / 2; i++) {
+			frames[i] = Util.readShortBE(framesBuff, i * 2);
 		}
 		Sprite spr = new Sprite();
-		spr.load(img, colors);
+		spr.load(img, frames);
 		cacheKey.value = (int) key;
 		cache.put(cacheKey, spr);
 		return 0;
 	}
 
 	private final int readSpriteFromData(int offset, int len, long key) throws IOException {
-		// Same layout as readSprite but read in place: after the palette loop offset points at the
+		// Same layout as readSprite but read in place: after the frame loop offset points at the
 		// image bytes, which are decoded straight from data with no separate array.
-		int palSize = Util.readIntBE(data, offset);
+		int framesSize = Util.readIntBE(data, offset);
 		len -= 4;
 		offset += 4;
 
-		int palOffset = 0;
-		short[] colors = new short[palSize / 2];
-		while (palOffset < palSize / 2) {
-			colors[palOffset] = Util.readShortBE(data, offset);
+		int i = 0;
+		short[] frames = new short[framesSize / 2];
+		while (i < framesSize / 2) {
+			frames[i] = Util.readShortBE(data, offset);
 			offset += 2;
-			palOffset++;
+			i++;
 		}
-		Image img = Image.createImage(data, offset, len - palSize);
+		Image img = Image.createImage(data, offset, len - framesSize);
 		Sprite spr = new Sprite();
-		spr.load(img, colors);
+		spr.load(img, frames);
 		cacheKey.value = (int) key;
 		cache.put(cacheKey, spr);
 		return 0;
@@ -719,23 +716,23 @@ public final class ResourceLoader extends Item {
 	/**
 	 * Removes the given keys from the cache.
 	 *
-	 * @param imagesIds
+	 * @param removedKeys
 	 *            the keys
 	 * @return the int
 	 */
-	public final int removeKeys(long[] imagesIds) {
+	public final int removeKeys(long[] removedKeys) {
 		// Task entries (high word -1) are skipped because nothing is cached for them; ids that are
 		// not cached are ignored, so this always returns 0.
-		for (int i = 0; i < imagesIds.length; i++) {
-			if ((int) (imagesIds[i] >> 32) != -1) {
-				remove(imagesIds[i]);
+		for (int i = 0; i < removedKeys.length; i++) {
+			if ((int) (removedKeys[i] >> 32) != -1) {
+				remove(removedKeys[i]);
 			}
 		}
 		return 0;
 	}
 
 	/**
-	 * Release key.
+	 * Removes a key's entry from the cache.
 	 *
 	 * @param key
 	 *            the key
@@ -768,10 +765,7 @@ public final class ResourceLoader extends Item {
 			// Example: 5 keys with index 2 give 100*4/2 = 200, total 10000/200 = 50, then 12 and
 			// 36; a progress of 100 adds 25, returning 61. A progress of -1 contributes 0.
 			int total = 10000 / (100 * (keys.length - 1) / index);
-			int percent1 = total / 4;
-			int percent2 = percent1 * 3;
-			int percent3 = progress / 4;
-			return percent2 + percent3;
+			return total / 4 * 3 + progress / 4;
 		}
 		return 0;
 	}
@@ -800,15 +794,13 @@ public final class ResourceLoader extends Item {
 	 * Loads the language items.
 	 */
 	public final void loadItems() {
-		// Reads the file for LANGUAGES[language] into a local 10240-byte buffer, which hides the
-		// pack buffer field of the same name.
+		// Reads the file for LANGUAGES[language] into a local 10240-byte buffer.
 		items = new ByteText[itemCount];
 		int offset = 0;
 		int size = 0;
-		int offset2 = 0;
-		byte[] data = new byte[10240];
+		byte[] buffer = new byte[10240];
 		readResource(
-				data,
+				buffer,
 				new StringBuffer().append("cUItext_").append(LANGUAGES[this.language]).append(binExtension)
 						.toString());
 		try {
@@ -816,17 +808,17 @@ public final class ResourceLoader extends Item {
 			// the buffer throws, the exception is printed, parsing stops and the remaining items
 			// stay null.
 			for (int i = 0; i < itemCount; i++) {
-				size = Util.readShortLE(data, offset);
+				size = Util.readShortLE(buffer, offset);
 				offset += 2;
-				items[i] = new ByteText(data, offset, (short) size);
+				items[i] = new ByteText(buffer, offset, size);
 				offset += size;
 			}
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
-		byte[] b = { 35 };
+		byte[] hash = { '#' };
 		// itemIndex must be below itemCount and its item must have been created.
-		items[itemIndex].replace(AbstractCanvas.infoUrl.getBytes(), b);
+		items[itemIndex].replace(AbstractCanvas.infoUrl.getBytes(), hash);
 		Util.collectGarbage();
 	}
 
