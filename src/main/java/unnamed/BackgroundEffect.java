@@ -221,7 +221,7 @@ public final class BackgroundEffect
                                 }
 
                                 posX[ i ] -= speed;
-                                posY[ i ] += Gfx.lookup3( 0, 20480, 1 );
+                                posY[ i ] += Gfx.wave( 0, 20480, 1 );
                                 break;
                             }
                         }

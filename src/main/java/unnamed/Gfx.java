@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Gfx {
 
-    public Particles list;
+    public Particles particles;
     public static final byte[] OFFSETS = {0, 1, 0, -1, -1, 0, 1, 0, 0, 0};
 
     public int cursor;
@@ -28,20 +28,20 @@ public class Gfx {
     /**
      * Fixed-point values carry 12 fraction bits, so 1.0 is 4096.
      */
-    public static final int TRIG_BITS = 12;
+    public static final int FRACTION_BITS = 12;
 
     public static final int fixedToScreen(int x) {
         // Drops the fraction, then halves, so 8192 (2.0) gives 1 pixel; shifting after the
         // multiply truncates toward negative infinity for negative input.
-        return (x >> TRIG_BITS) * 2 >> 2;
+        return (x >> FRACTION_BITS) * 2 >> 2;
     }
 
     public static final int pixelToScreen(int x) {
-        return fixedToScreen(x << TRIG_BITS);
+        return fixedToScreen(x << FRACTION_BITS);
     }
 
     public final void init() {
-        list = new Particles(100);
+        particles = new Particles(100);
     }
 
     public static void loadResources() {
@@ -56,14 +56,14 @@ public class Gfx {
         smallFont.init(AbstractCanvas.loader.getSprite(796923253132835L), 10, 0);
     }
 
-    public static int lookup3(int a, int b, int c) {
-        return lookup(a, b, c, MonkeyCanvas.playTime);
+    public static int wave(int phase, int amplitude, int speed) {
+        return wave(phase, amplitude, speed, MonkeyCanvas.playTime);
     }
 
-    public static int lookup(int phase, int amplitude, int speed, long seed) {
-        // The phase and seed terms are scaled, then multiplied by speed and shifted back by
-        // TRIG_BITS before taking an index.
-        int idx = (int) (((seed % 1844674407370955l * 5000l) + phase * 10000000l) * speed >> TRIG_BITS);
+    public static int wave(int phase, int amplitude, int speed, long time) {
+        // The phase and time terms are scaled, then multiplied by speed and shifted back by
+        // FRACTION_BITS before taking an index.
+        int idx = (int) (((time % 1844674407370955l * 5000l) + phase * 10000000l) * speed >> FRACTION_BITS);
         return FixedMath.toInt(FixedMath.sin(idx % 25736) * amplitude);
     }
 
@@ -100,7 +100,7 @@ public class Gfx {
     public static void drawAlphaRect(Graphics g, int c, int alpha, int width, int height) {
         // Alpha goes in the top byte; c is expected to hold RGB only, since any high bits it has
         // are added into the alpha.
-        int clr = ((alpha & 0xFF) << 24) + (c + 0);
+        int clr = ((alpha & 0xFF) << 24) + c;
         int[] pixels = new int[width];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = clr;
@@ -134,7 +134,7 @@ public class Gfx {
                     // When the last band is clipped at h, its end colour is blended part way so
                     // the visible part keeps the same slope; (h-l)<<12/stop>>4 maps the fraction
                     // to 0..255.
-                    c2 = Gfx.blend(c1, c2, ((h - l) << TRIG_BITS) / stops[i] >> 4);
+                    c2 = Gfx.blend(c1, c2, ((h - l) << FRACTION_BITS) / stops[i] >> 4);
                     c = h - l;
                 }
                 Gfx.drawGradient(g, c1, c2, quant, x, l, w, c);
@@ -152,13 +152,12 @@ public class Gfx {
         int dfactor;
         int px;
         int py;
-        int limit = h;
         py = y;
 
-        factor = ((1 << 8) - 1) << TRIG_BITS;
+        factor = ((1 << 8) - 1) << FRACTION_BITS;
         // Per-row step in blend units with 8 extra bits; for example, h 255 gives dfactor 256,
         // which is 1.0 per row after the >>8 below.
-        dfactor = factor / limit >> 4;
+        dfactor = factor / h >> 4;
 
 
         factor = 0;
@@ -166,7 +165,7 @@ public class Gfx {
         if (quant <= 0) {
             quant = 1;
         }
-        while (py < y + limit) {
+        while (py < y + h) {
             // Step before drawing, so the first band is already one step toward c2.
             factor += dfactor * quant;
             g.setColor(Gfx.blend(c1, c2, factor >> 8));
@@ -179,18 +178,18 @@ public class Gfx {
 
     }
 
-    public static void drawIcon(Graphics g, int x, int y, int progress_color, int sicon) {
+    public static void drawIcon(Graphics g, int x, int y, int progress_color, int icon) {
         int progress_size = 4;
 
-        if (sicon < 8) {
+        if (icon < 8) {
             g.setColor(progress_color);
             g.fillRect(x - 4, y - progress_size, 8, 8);
         }
-        if (sicon >= 8) {
+        if (icon >= 8) {
             // Icons 8 to 11 are nudged by a small oscillating offset, presumably as an arrow
             // animation; lower icons get a square drawn behind them instead.
-            int shift = Gfx.lookup3(0, 3, 30);
-            switch (sicon) {
+            int shift = Gfx.wave(0, 3, 30);
+            switch (icon) {
                 case 8:
                     x -= shift;
                     break;
@@ -206,7 +205,7 @@ public class Gfx {
             }
         }
 
-        icons.draw(g, x, y, sicon);
+        icons.draw(g, x, y, icon);
 
 
     }
@@ -251,76 +250,76 @@ public class Gfx {
             return;
         }
 
-        ResourceLoader r = AbstractCanvas.loader;
-        long[] g = null;
+        ResourceLoader loader = AbstractCanvas.loader;
+        long[] keys = null;
 
         if (theme != null) {
             switch (theme.mode) {
-                case 0:
-                    r.remove(170637709551775L);
-                    r.remove(163021426557837L);
+                case BackgroundEffect.crazy:
+                    loader.remove(170637709551775L);
+                    loader.remove(163021426557837L);
                     break;
-                case 1:
-                    r.remove(146334848379573L);
-                    r.remove(136675487434735L);
+                case BackgroundEffect.bathroom:
+                    loader.remove(146334848379573L);
+                    loader.remove(136675487434735L);
                     break;
-                case 2:
+                case BackgroundEffect.theater:
 
-                    r.remove(195056237309287L);
-                    r.remove(181867437617195L);
+                    loader.remove(195056237309287L);
+                    loader.remove(181867437617195L);
                     break;
             }
             try {
-                r.step();
-                r.step();
+                loader.step();
+                loader.step();
             } catch (Throwable t) {
             }
         }
 
-        g = new long[2];
+        keys = new long[2];
         switch (mode) {
-            case 0:
-                g[0] = 170637709551775L;
-                g[1] = 163021426557837L;
+            case BackgroundEffect.crazy:
+                keys[0] = 170637709551775L;
+                keys[1] = 163021426557837L;
                 break;
-            case 1:
-                g[0] = 146334848379573L;
-                g[1] = 136675487434735L;
+            case BackgroundEffect.bathroom:
+                keys[0] = 146334848379573L;
+                keys[1] = 136675487434735L;
                 break;
-            case 2:
-                g[0] = 195056237309287L;
-                g[1] = 181867437617195L;
+            case BackgroundEffect.theater:
+                keys[0] = 195056237309287L;
+                keys[1] = 181867437617195L;
                 break;
         }
 
         if (!animate) {
-            r.load(g);
-            r.step();
-            r.step();
-            r.step();
+            loader.load(keys);
+            loader.step();
+            loader.step();
+            loader.step();
         }
 
         theme = new BackgroundEffect(w, h, mode);
 
-        Sprite c1 = new Sprite();
-        Sprite c2 = new Sprite();
+        Sprite lines = new Sprite();
+        Sprite sprites = new Sprite();
 
         switch (mode) {
-            case 0:
-                c1 = r.getSprite(170637709551775L);
-                c2 = r.getSprite(163021426557837L);
+            case BackgroundEffect.crazy:
+                lines = loader.getSprite(170637709551775L);
+                sprites = loader.getSprite(163021426557837L);
                 break;
-            case 1:
-                c1 = r.getSprite(146334848379573L);
-                c2 = r.getSprite(136675487434735L);
+            case BackgroundEffect.bathroom:
+                lines = loader.getSprite(146334848379573L);
+                sprites = loader.getSprite(136675487434735L);
                 break;
-            case 2:
-                c1 = r.getSprite(195056237309287L);
-                c2 = r.getSprite(181867437617195L);
+            case BackgroundEffect.theater:
+                lines = loader.getSprite(195056237309287L);
+                sprites = loader.getSprite(181867437617195L);
                 break;
         }
 
-        theme.setDrawers(c1, c2);
+        theme.setDrawers(lines, sprites);
         theme.init();
 
         theme.mode = mode;
@@ -343,13 +342,13 @@ public class Gfx {
 
     }
 
-    public static int drawHms(BitmapFont font, Graphics g, int x, int y, long gpstime) {
+    public static int drawHms(BitmapFont font, Graphics g, int x, int y, long time) {
         int sec, min, hour;
 
-        sec = (int) (gpstime / 1000 % 60);
-        min = (int) (gpstime / 60000 % 60);
+        sec = (int) (time / 1000 % 60);
+        min = (int) (time / 60000 % 60);
         // Hours are not wrapped, and only the three lowest digits are shown.
-        hour = (int) (gpstime / 3600000);
+        hour = (int) (time / 3600000);
 
         digits[0] = (byte) ('0' + hour / 100 % 10);
         digits[1] = (byte) ('0' + hour / 10 % 10);
@@ -367,11 +366,11 @@ public class Gfx {
         return font.draw(g, x, y, digits);
     }
 
-    public static int drawMs(BitmapFont font, Graphics g, int x, int y, long gpstime) {
+    public static int drawMs(BitmapFont font, Graphics g, int x, int y, long time) {
         int sec, min;
 
-        sec = (int) (gpstime / 1000 % 60);
-        min = (int) (gpstime / 60000 % 60);
+        sec = (int) (time / 1000 % 60);
+        min = (int) (time / 60000 % 60);
 
         digits[0] = (byte) ('0' + min / 10 % 10);
         digits[1] = (byte) ('0' + min % 10);
@@ -381,8 +380,8 @@ public class Gfx {
         digits[5] = (byte) ('.');
 
         // Hundredths come from milliseconds, so 1234 ms shows 00:01.23.
-        digits[6] = (byte) ('0' + (gpstime / 100) % 10);
-        digits[7] = (byte) ('0' + (gpstime / 10) % 10);
+        digits[6] = (byte) ('0' + (time / 100) % 10);
+        digits[7] = (byte) ('0' + (time / 10) % 10);
         digits[8] = (byte) (0);
 
         return font.draw(g, x, y, digits);

@@ -11,7 +11,7 @@ import monkey.Monkey;
 public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 	/** The length of /res/M_3D.spg. */
 	private static final int PACK_LENGTH = 189529;
-	/** Play time in ms, which also drives Gfx.lookup3. */
+	/** Play time in ms, which also drives Gfx.wave. */
 	public static long playTime;
 	private Monkey midlet;
 	/** Null until the first resources are loaded. */
@@ -77,7 +77,7 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 		}
 		playTime += elapsed;
 		Gfx.theme.update(elapsed);
-		gfx.list.update(elapsed);
+		gfx.particles.update(elapsed);
 		int pressed = key;
 		key = 0;
 		if (pressed >= '1' && pressed <= '4') {
@@ -103,7 +103,7 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 				break;
 			case FIRE:
 				// Emitter units are half pixels: a burst of 12 around the centre, each lasting a second.
-				gfx.list.addEmitter(getWidth() - 20, getHeight() - 20, 40, 40, 1000, 20, 12, 0);
+				gfx.particles.addEmitter(getWidth() - 20, getHeight() - 20, 40, 40, 1000, 20, 12, 0);
 				break;
 			}
 		}
@@ -123,7 +123,7 @@ public final class MonkeyCanvas extends AbstractCanvas implements Runnable {
 				return;
 			}
 			Gfx.theme.paint(g, scrollX, scrollY);
-			gfx.list.draw(g);
+			gfx.particles.draw(g);
 			Gfx.drawMs(Gfx.bigFont, g, 4, 4, playTime);
 			Gfx.smallFont.draw(g, 4, h - 30, ResourceLoader.items[0].data);
 			Gfx.drawIcon(g, 10, h / 2, 0, 8);

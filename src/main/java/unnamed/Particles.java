@@ -149,10 +149,10 @@ public class Particles {
 
         // Emitter coordinates are plain units; shifting converts them to fixed point, which draw
         // later divides back down.
-        int startX = this.startX[eIdx] << Gfx.TRIG_BITS;
-        int startY = this.startY[eIdx] << Gfx.TRIG_BITS;
-        int rangeX = this.rangeX[eIdx] << Gfx.TRIG_BITS;
-        int rangeY = this.rangeY[eIdx] << Gfx.TRIG_BITS;
+        int startX = this.startX[eIdx] << Gfx.FRACTION_BITS;
+        int startY = this.startY[eIdx] << Gfx.FRACTION_BITS;
+        int rangeX = this.rangeX[eIdx] << Gfx.FRACTION_BITS;
+        int rangeY = this.rangeY[eIdx] << Gfx.FRACTION_BITS;
         int dur = this.duration[eIdx];
 
         this.posX[pIdx] = Util.randomInt(startX, startX + rangeX);
