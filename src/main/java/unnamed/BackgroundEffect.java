@@ -29,21 +29,21 @@ public final class BackgroundEffect
 		{{0}, {1}, {2}, {3,4,5}, {6,7,8}, {-1,-1,-1,  16,16,15,15,9,10,11,12,11,12,13,13,14,15,16,16,16,16,  -1,-1}, {17,18,19,20,21,22}},		//theater
 	};
 	
-	public static final int FRAME_RANGES[][][] = 
+	public static final int SPEED_RANGES[][][] = 
 	{
 		{{7, 7}, {4, 6}, {10, 10}, {10, 10}, {4, 6}},		//crazy
 		{{2, 10}, {2, 10}, {2, 10}, {2, 10}, {2, 4}, {2, 3}, {6, 7}, {6, 7}, {6, 7}},		//bathroom
 		{{10, 10}, {8, 8}, {8, 8}, {2, 2}, {3, 3}, {9, 9}, {2, 2}},		//theater
 	};
 	
-	public static final int SPEEDS[][] = 
+	public static final int WEIGHTS[][] = 
 	{
 		{5, 2, 5, 5, 2},				//crazy
 		{20, 20, 20, 20, 6, 6, 8, 8, 8},		//bathroom
 		{5, 8, 8, 2, 3, 6, 0},			//theater
 	};
 	
-	public static final int SCROLL_DIVISORS[][] = 
+	public static final int FRAME_TIMES[][] = 
 	{
 		{1, 1, 1, 1, 1},		//crazy
 		{1, 1, 1, 1, 250, 150, 1, 1, 1},		//bathroom
@@ -54,9 +54,9 @@ public final class BackgroundEffect
 	public static final int MBOOSTER_MAX_INSTANCES = 1;
 	
 	
-	private int posX[], posY[], speed[], typeIndex[], kind[], flag[];
+	private int posX[], posY[], speed[], typeIndex[], frame[], transform[];
 	private int width, height;
-	public int mode, offset;
+	public int mode, time;
 	
 	private Sprite lineDrawer; 
 	private Sprite spriteDrawer;
@@ -86,21 +86,21 @@ public final class BackgroundEffect
 
 	private void initParticle(int index)
 	{
-		// The particle type is drawn using this mode's SPEEDS row. SPEEDS, FRAMES, FRAME_RANGES
-		// and SCROLL_DIVISORS must all have the same number of entries for each mode.
-		int effectType = Util.pickWeighted(SPEEDS[mode]);
+		// The particle type is drawn using this mode's WEIGHTS row. WEIGHTS, FRAMES, SPEED_RANGES
+		// and FRAME_TIMES must all have the same number of entries for each mode.
+		int effectType = Util.pickWeighted(WEIGHTS[mode]);
 		typeIndex[index] = effectType;
-		kind[index] = FRAMES[mode][effectType][0];
+		frame[index] = FRAMES[mode][effectType][0];
 
-		flag[index] = 0;
+		transform[index] = 0;
 		// The spawn area is a third larger than the screen, so particles can start just off
 		// screen. For example, a width of 240 gives 320.
 		int screenWidth = width * 4 / 3;
 		int screenHeight = height * 4 / 3;
-		// The speed is picked from the type's FRAME_RANGES pair. It also serves as the parallax
+		// The speed is picked from the type's SPEED_RANGES pair. It also serves as the parallax
 		// divisor and the draw layer, so it must stay between 1 and 10, or the particle is never
 		// painted.
-		speed[index] = Util.randomInt(FRAME_RANGES[mode][effectType][0], FRAME_RANGES[mode][effectType][1]);
+		speed[index] = Util.randomInt(SPEED_RANGES[mode][effectType][0], SPEED_RANGES[mode][effectType][1]);
 
 		// The random offsets are scaled by the speed. Once the paint code divides by the speed,
 		// the particle lands inside the wrap area no matter which layer it is on.
@@ -112,7 +112,7 @@ public final class BackgroundEffect
 		// here.
 		switch (mode)
 		{
-			case 2:
+			case theater:
 				switch (effectType)
 				{
 				case 0:
@@ -160,8 +160,8 @@ public final class BackgroundEffect
 			posY = new int[ 20 ];
 			speed = new int[ 20 ];
 			typeIndex = new int[ 20 ];
-			kind = new int[ 20 ];
-			flag = new int[ 20 ];
+			frame = new int[ 20 ];
+			transform = new int[ 20 ];
 			
 			for ( int i = 0; i < 20; ++i )
 			{
@@ -171,17 +171,15 @@ public final class BackgroundEffect
 			// Positions are kept in fixed point with 12 fraction bits
 			for ( int i = 0; i < 20; ++i )
 			{
-				posX[i] = posX[i] << 12;
-				posY[i] = posY[i] << 12;
+				posX[i] = posX[i] << Gfx.FRACTION_BITS;
+				posY[i] = posY[i] << Gfx.FRACTION_BITS;
 			}
 		}
 	}
 
-	public final void update(int frameDeltaTime)
+	public final void update(int deltaTime)
 	{
-		int deltaTime = frameDeltaTime;
-
-		offset += deltaTime;
+		time += deltaTime;
 		
 		if ( mode == bmobooster )
 		{
@@ -190,13 +188,13 @@ public final class BackgroundEffect
 		{
             for ( int i = 0; i < 20; ++i ) {
                 int typeIndex = this.typeIndex[ i ];
-                // The frame index advances once every SCROLL_DIVISORS units of offset. Adding i
+                // The frame index advances once every FRAME_TIMES units of time. Adding i
                 // puts neighbouring particles out of phase. For example, with divisor 250 and
-                // offset 1000, particle 2 uses frame index (4 + 2) % 4, which is 2.
-                kind[ i ] = FRAMES[ mode ][ typeIndex ][ ( ( offset / SCROLL_DIVISORS[ mode ][ typeIndex ] ) + i ) % FRAMES[ mode ][ typeIndex ].length ];
+                // time 1000, particle 2 uses frame index (4 + 2) % 4, which is 2.
+                frame[ i ] = FRAMES[ mode ][ typeIndex ][ ( ( time / FRAME_TIMES[ mode ][ typeIndex ] ) + i ) % FRAMES[ mode ][ typeIndex ].length ];
 
                 switch ( mode ) {
-                    case 0:
+                    case crazy:
 
                         switch ( typeIndex ) {
                             case 1: {
@@ -228,19 +226,19 @@ public final class BackgroundEffect
 
                         break;
 
-                    case 1:
+                    case bathroom:
                         switch ( typeIndex ) {
                             case 0:
                             case 1:
                             case 2:
                             case 3: {
                                 posX[ i ] -= 500 * deltaTime;
-                                // Particles with an even index get flag 0 and the rest get flag 2.
-                                // The flag value is passed to the sprite drawer.
-                                flag[ i ] = 2;
+                                // Particles with an even index get transform 0 and the rest get
+                                // transform 2. The transform value is passed to the sprite drawer.
+                                transform[ i ] = 2;
 
                                 if ( i % 2 == 0 ) {
-                                    flag[ i ] = 0;
+                                    transform[ i ] = 0;
                                 }
 
                                 break;
@@ -249,10 +247,10 @@ public final class BackgroundEffect
                             case 4:
                             case 5: {
                                 int speed = 625 * deltaTime;
-                                flag[ i ] = 2;
+                                transform[ i ] = 2;
 
                                 if ( i % 3 == 0 ) {
-                                    flag[ i ] = 0;
+                                    transform[ i ] = 0;
                                     speed = -speed;
                                 }
 
@@ -269,7 +267,7 @@ public final class BackgroundEffect
 
                         break;
 
-                    case 2:
+                    case theater:
                         switch ( typeIndex ) {
                             case 3:
                             case 5:
@@ -342,15 +340,15 @@ public final class BackgroundEffect
 			{
 				for ( int i = 0; i < 20; ++i )
 				{
-					// A kind of -1 marks an empty frame in the theater sequences, so nothing is
-					// drawn for it.
-					if ( speed[ i ] == layer && kind[ i ] != -1 )
+					// A frame of -1 is an empty one in the theater sequences, so nothing is drawn
+					// for it.
+					if ( speed[ i ] == layer && frame[ i ] != -1 )
 					{
 						// Positions are stored with 12 fraction bits, so they are shifted down to
 						// whole pixels before the parallax divide. A larger speed value moves the
 						// sprite less, which gives the depth layering.
-						int targetX = ( ( ( posX[ i ] >> 12 ) - x ) / speed[ i ] );
-						int targetY = ( ( ( posY[ i ] >> 12 ) - y ) / speed[ i ] );				
+						int targetX = ( ( ( posX[ i ] >> Gfx.FRACTION_BITS ) - x ) / speed[ i ] );
+						int targetY = ( ( ( posY[ i ] >> Gfx.FRACTION_BITS ) - y ) / speed[ i ] );				
 						
 						int dx, dy;
 						if ( mode != theater )
@@ -360,20 +358,20 @@ public final class BackgroundEffect
 						}
 						else
 						{
-							dx = ( wrap( targetX, screenWidth * 6 ) + ( width >> 1 ) ) * 1 / 1;
+							dx = ( wrap( targetX, screenWidth * 6 ) + ( width >> 1 ) );
 							dy = ( wrap( targetY, 200 ) + ( height >> 1 ) ) + 200;
 						}
 						
-						// In crazy mode, this pass draws only kinds 1 and 4. paintLayers draws all
-						// the other kinds behind the lines.
+						// In crazy mode, this pass draws only frames 1 and 4. paintLayers draws all
+						// the other frames behind the lines.
 						if ( mode == crazy )
 						{
-							if ( kind[ i ] == 1 || kind[ i ] == 4 )
-								spriteDrawer.draw(g, dx, dy, kind[i], flag[i]);
+							if ( frame[ i ] == 1 || frame[ i ] == 4 )
+								spriteDrawer.draw(g, dx, dy, frame[i], transform[i]);
 						}
 						else
 						{
-							spriteDrawer.draw(g, dx, dy, kind[i], flag[i]);
+							spriteDrawer.draw(g, dx, dy, frame[i], transform[i]);
 						}
 					}
 				}
@@ -440,17 +438,17 @@ public final class BackgroundEffect
  		    			{
  		    				if ( speed[ i ] == layer )
  		    				{
- 		    					int targetX = ( ( ( posX[ i ] >> 12 ) - x ) / speed[ i ] );
-			    		    	int targetY = ( ( ( posY[ i ] >> 12 ) - y ) / speed[ i ] );
+ 		    					int targetX = ( ( ( posX[ i ] >> Gfx.FRACTION_BITS ) - x ) / speed[ i ] );
+			    		    	int targetY = ( ( ( posY[ i ] >> Gfx.FRACTION_BITS ) - y ) / speed[ i ] );
 			    		    	
 			    		    	int dx = (wrap(targetX, screenWidth) + (width >> 1));
 			    		    	int dy = (wrap(targetY, screenHeight) + (height >> 1));
 			    		    	
-                                if (kind[i] == 1 || kind[i] == 4) {
+                                if (frame[i] == 1 || frame[i] == 4) {
                                     continue;
                                 }
 			    		    	
-			    		    	spriteDrawer.draw(g, dx, dy, kind[i], flag[i]);
+			    		    	spriteDrawer.draw(g, dx, dy, frame[i], transform[i]);
  		    				}
  		    			}
  		    		}
@@ -463,11 +461,11 @@ public final class BackgroundEffect
  	 				int line3X = ( -( x >> 1 ) );
 
  	 				int line1Y = ( height - 37 );
- 	 				line1Y = ( Math.max( line1Y, ( height - ( y / 5  ) + 0 ) ) );
+ 	 				line1Y = ( Math.max( line1Y, ( height - ( y / 5  ) ) ) );
  	 				int line2Y = ( height - 37 );
- 	 				line2Y = ( Math.max( line2Y, ( height - ( y / 15 ) + 0 ) ) );
+ 	 				line2Y = ( Math.max( line2Y, ( height - ( y / 15 ) ) ) );
  	 		    	int line3Y  = ( height - 37 );
- 	 		    	line3Y  = ( Math.max( line3Y, ( height - ( y / 20 ) + 0 ) ) );
+ 	 		    	line3Y  = ( Math.max( line3Y, ( height - ( y / 20 ) ) ) );
  		    			
  					paintLine( g, 1, 151, line1X, line1Y );
  					paintLine( g, 0, 151, line2X, line2Y );
@@ -522,17 +520,17 @@ public final class BackgroundEffect
 		}
 	}
 	
-	private void paintGrid( Graphics g, int x, int y, int LINE)
+	private void paintGrid( Graphics g, int x, int y, int cell)
 	{
-		for ( int i = 0; i < ( width / LINE ) + 2; ++i )
+		for ( int i = 0; i < ( width / cell ) + 2; ++i )
 		{
-			for ( int j = -1; j < ( height / LINE ) + 2; ++j )
+			for ( int j = -1; j < ( height / cell ) + 2; ++j )
 			{
 				// Every other row is shifted by one cell, and columns are two cells apart, which
 				// makes a checkerboard.
-				int drawX = ( i * LINE * 2 ) + ( ( LINE * ( j % 2 ) ) );
-				int drawY = ( ( LINE * j ) );
-				g.fillRect( drawX - ( ( x % LINE ) * 2 ), drawY - ( ( y % LINE ) * 2 ), LINE, LINE );
+				int drawX = ( i * cell * 2 ) + ( ( cell * ( j % 2 ) ) );
+				int drawY = ( ( cell * j ) );
+				g.fillRect( drawX - ( ( x % cell ) * 2 ), drawY - ( ( y % cell ) * 2 ), cell, cell );
 			}
 		}
 	}
