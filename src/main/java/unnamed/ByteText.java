@@ -45,8 +45,7 @@ public final class ByteText {
 
 		// A match sets j to its last byte, so the start is j minus the pattern length plus one;
 		// running off the end gives -1.
-		int offset2 = j >= data.length ? -1 : j - (oldText.length - 1);
-		return offset2;
+		return j >= data.length ? -1 : j - (oldText.length - 1);
 	}
 
 	public final String toString() {
@@ -62,8 +61,7 @@ public final class ByteText {
 		char[] chars = new char[index];
 		for (int a = 0; a < chars.length; a++)
 			chars[a] = (char) buf[a];
-		String string = new String(chars);
-		return string;
+		return new String(chars);
 	}
 
 	public final int length() {

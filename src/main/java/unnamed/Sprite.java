@@ -116,9 +116,8 @@ public final class Sprite {
 		sh = frames[i++];
 		cx = frames[i++];
 		cy = frames[i];
-		// Anchor 20 is TOP plus LEFT, so the region's top-left lands at the point minus the
-		// frame's anchor.
-		g.drawRegion(image, sx, sy, sw, sh, transform, x - cx, y - cy, 20);
+		// The TOP | LEFT anchor puts the region's top-left at the point minus the frame's anchor.
+		g.drawRegion(image, sx, sy, sw, sh, transform, x - cx, y - cy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final int extent(int frame, int side) {

@@ -24,14 +24,14 @@ public final class Util {
     /**
      * Pause.
      *
-     * @param milis the milis
+     * @param millis the milliseconds
      */
-    public static final void pause(int milis) {
+    public static final void pause(int millis) {
         // Any Throwable, including InterruptedException, is swallowed, so an interrupted sleep
         // just returns early.
         try {
             Thread.yield();
-            Thread.sleep(milis);
+            Thread.sleep(millis);
             Thread.yield();
         } catch (Throwable ignored) {
         }
@@ -50,8 +50,7 @@ public final class Util {
             shift += 8;
             i++;
         }
-        short result = (short) acum;
-        return result;
+        return (short) acum;
     }
 
     public static final short readShortBE(byte[] data, int offset) {
@@ -65,8 +64,7 @@ public final class Util {
             shift -= 8;
             i++;
         }
-        short result = (short) acum;
-        return result;
+        return (short) acum;
     }
 
     public static final int readIntBE(byte[] data, int offset) {
@@ -121,16 +119,16 @@ public final class Util {
     /**
      * Choose a value from an array of weights.
      *
-     * @param weigths the array of weights
+     * @param weights the array of weights
      * @return the index of the value else the index of the first weight that makes the running total positive
      */
-    public static int pickWeighted(int[] weigths) {
+    public static int pickWeighted(int[] weights) {
         // At least one running total must become positive; otherwise lastIndex stays -1 and is
         // returned.
         int totalWeight = 0;
         int lastIndex = -1;
-        for (int i = 0; i < weigths.length; i++) {
-            totalWeight += weigths[i];
+        for (int i = 0; i < weights.length; i++) {
+            totalWeight += weights[i];
             if (totalWeight > 0 && lastIndex == -1) {
                 lastIndex = i;
             }
@@ -139,8 +137,8 @@ public final class Util {
         // 1 to 3 pick index 1 (0 + 3 >= the draw), while 4 and 5 pick index 2.
         int index = randomInt(1, totalWeight);
         int lastWeight = 0;
-        for (int i = 0; i < weigths.length; i++) {
-            int weight = weigths[i];
+        for (int i = 0; i < weights.length; i++) {
+            int weight = weights[i];
             if (lastWeight + weight >= index) {
                 return i;
             }
