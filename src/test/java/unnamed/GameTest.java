@@ -130,8 +130,10 @@ public class GameTest {
 		// 22 small glyphs 6 wide and one space 10 wide.
 		assertEquals(142, Gfx.smallFont.draw(image.getGraphics(), 0, 0, ResourceLoader.items[0].data));
 		// 8 big glyphs 8 wide, each drawn one pixel over the last.
-		assertEquals(56, Gfx.drawMs(Gfx.bigFont, image.getGraphics(), 0, 0, 61234));
-		assertEquals("01:01.23", ByteText.toText(Gfx.digits));
+		synchronized (AbstractCanvas.class) {
+			assertEquals(56, Gfx.drawMs(Gfx.bigFont, image.getGraphics(), 0, 0, 61234));
+			assertEquals("01:01.23", ByteText.toText(Gfx.digits));
+		}
 		assertEquals(0xFFFF00, Phone.pixel(image, 56, 10));
 		assertEquals(0xFFFFFF, Phone.pixel(image, 57, 10));
 	}
